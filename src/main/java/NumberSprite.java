@@ -1,0 +1,130 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Draws a non-negative integer with one sprite frame per digit; frame n shows digit n.
+ */
+public class NumberSprite extends Button {
+    public int digitSpacing;
+    public int maxValue;
+    public int value;
+    public int digitWidth;
+
+    public int[] digitBounds = new int[4];
+
+    private int alignMode = 0;
+    private int mode = 0;
+    private int padMode = 0;
+    private int step = 2;
+
+    public NumberSprite(int x, int y, int digitSpacing, Drawable sprite) {
+        super(x, y);
+        setFont(sprite);
+        currentFont().prepare();
+        // The capacity is 10 to the power of the digit count. Example: 3 digits gives 1000, so
+        // 0..999 fit.
+        maxValue = GameCanvas.pow(10, digitSpacing);
+        this.digitSpacing = digitSpacing;
+        value = 0;
+        currentFont().update();
+        digitWidth = currentFont().getFrameRect()[2];
+        digitBounds[2] = (digitWidth * digitSpacing);
+        digitBounds[3] = currentFont().getFrameRect()[3];
+        setColor(1024, false);
+    }
+
+    public void setFont(Drawable sprite) {
+        super.setFont(sprite);
+        sprite.update();
+        digitWidth = sprite.getFrameRect()[2];
+        digitBounds[2] = (digitWidth * digitSpacing);
+        digitBounds[3] = sprite.getFrameRect()[3];
+    }
+
+    /**
+     * Step 2 wraps, so 1234 shown with 3 digits becomes 234. Otherwise the value is clamped to
+     * 999. A negative remainder from % is raised to 0.
+     */
+    public void setValue(int alignMode) {
+        this.alignMode = alignMode;
+
+        // step 2 wraps around, otherwise the value is clamped
+        if (step == 2) {
+            value = alignMode % maxValue;
+        } else {
+            value = alignMode;
+
+            if (value >= maxValue) {
+                value = (maxValue - 1);
+            }
+        }
+
+        if (value < 0) {
+            value = 0;
+        }
+    }
+
+    /**
+     * Dropping digitBounds makes getDigitBounds rebuild it. extra widens or narrows the space
+     * between digits.
+     */
+    public void setWidth(int extra) {
+        digitBounds = null;
+        digitWidth = currentFont().getFrameRect()[2];
+        digitWidth += extra;
+    }
+
+    /**
+     * Draws from the highest place down. For 3 digits the divisor runs 100, 10, 1, so 42 gives the
+     * digits 0, 4, 2.
+     */
+    public boolean paintDigits(int x, int y, Graphics graphics) {
+        int drawX = x;
+        int divisor = (maxValue / 10);
+        int value = this.value;
+        int drawnDigits = 0;
+        int skippedDigits = 0;
+        int offsetY = 0;
+        Drawable sprite = currentFont();
+
+        // Mode 2 centres the number on x.
+        if (mode == 2) {
+            drawX -= (getDigitBounds()[2] / 2);
+        }
+
+        for (; divisor >= 1; divisor /= 10) {
+            int digit = (value / divisor);
+            value -= (digit * divisor);
+
+            // leading zeros are skipped unless padding is off
+            if (padMode != 0 && divisor != 1 && this.value < (divisor * 10) && digit <= 0) {
+                if (padMode == 1 && mode == 1) {
+                    drawX += digitWidth;
+                }
+            } else {
+                sprite.setFrame(digit);
+                sprite.draw(graphics, drawX, y);
+                drawX += digitWidth;
+            }
+        }
+
+        return true;
+    }
+
+    public int[] getDigitBounds() {
+        if (digitBounds == null) {
+            digitBounds = new int[4];
+        }
+
+        digitBounds[0] = (super.position[0] + currentFont().getFrameRect()[0]);
+        digitBounds[1] = (super.position[1] + currentFont().getFrameRect()[1]);
+        digitBounds[2] = (digitSpacing * digitWidth);
+        digitBounds[3] = currentFont().getFrameRect()[3];
+
+        if (mode == 2) {
+            // In centred mode the bounds start half the full width left of the position.
+            digitBounds[0] = (super.position[0] - (digitBounds[2] / 2));
+        }
+
+        return digitBounds;
+    }
+}
