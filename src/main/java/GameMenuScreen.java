@@ -83,7 +83,7 @@ public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
         // because that layer lives on in pausedLayer and is shown again on resume.
         if (this.state > 0 && (this.state != 7 || this.pausedLayer == null)) {
             this.currentLayer.listener = null;
-            this.currentLayer.dispose();
+            this.currentLayer.release();
             this.removeLayer(this.currentLayer);
         }
 
@@ -119,7 +119,7 @@ public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
                 try {
                     item = new Button(new Drawable(loadImage("splash_1.png")));
                     item.position[0] = screenWidth / 2;
-                    item.setTop((screenHeight - item.getBounds()[3]) / 3);
+                    item.setY((screenHeight - item.getBounds()[3]) / 3);
                     this.currentLayer.add(item);
                 } catch (Exception ignored) {
                 }
@@ -133,7 +133,7 @@ public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
                 try {
                     item = new Button(new Drawable(loadImage("splash_2.png")));
                     item.position[0] = screenWidth / 2;
-                    item.setTop((screenHeight - item.getBounds()[3]) / 3);
+                    item.setY((screenHeight - item.getBounds()[3]) / 3);
                     this.currentLayer.add(item);
                 } catch (Exception ignored) {
                 }
@@ -155,7 +155,7 @@ public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
                 if (this.buttonList == null && this.pausedLayer == null) {
                     this.loadButtons();
                     this.titleItem = new Button(this.buttonList);
-                    this.titleItem.setTop((screenHeight - 198) / 3);
+                    this.titleItem.setY((screenHeight - 198) / 3);
                     ((Button) this.titleItem).position[0] = this.centerX;
                     this.itemTop = ((Button) this.titleItem).position[1];
                     this.titleItem.setTag((short) 14);
@@ -163,13 +163,13 @@ public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
                     this.currentLayer.add(this.titleItem);
                     this.subtitleItem = new Button(this.buttonBgList);
                     this.subtitleItem.setBottom(this.titleItem.getBottom() - 6);
-                    this.subtitleItem.setLeft(this.titleItem.getLeft());
+                    this.subtitleItem.setX(this.titleItem.getLeft());
                     this.subtitleItem.setTag((short) 19);
                     this.subtitleItem.listener = this;
                     this.currentLayer.add(this.subtitleItem);
                     // These offsets record where the subtitle sits relative to the title. offsetY
                     // holds the horizontal difference and offsetX the vertical one. Tag 19 in
-                    // onItemEvent reapplies them each frame, so the subtitle follows the title as
+                    // onActivate reapplies them each frame, so the subtitle follows the title as
                     // it slides.
                     this.offsetY = ((Button) this.subtitleItem).position[0] - ((Button) this.titleItem).position[0];
                     this.offsetX = ((Button) this.subtitleItem).position[1] - ((Button) this.titleItem).position[1];
@@ -225,14 +225,14 @@ public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
                     item.setBottom(this.titleItem.getTop() - 9);
                     Button downArrow = new Button(this.menuIcons[2]);
                     downArrow.position[0] = ((Button) this.titleItem).position[0];
-                    downArrow.setTop(this.titleItem.getBottom() + 9);
+                    downArrow.setY(this.titleItem.getBottom() + 9);
                     Button leftArrow = new Button(this.menuIcons[1]);
                     leftArrow.position[1] = ((Button) this.titleItem).position[1];
                     leftArrow.setRight(this.titleItem.getLeft() - 9);
                     this.titleLayer.add(leftArrow);
                     Button rightArrow = new Button(this.menuIcons[3]);
                     rightArrow.position[1] = ((Button) this.titleItem).position[1];
-                    rightArrow.setLeft(this.titleItem.getRight() + 9);
+                    rightArrow.setX(this.titleItem.getRight() + 9);
                     this.titleLayer.add(rightArrow);
                 }
 
@@ -247,7 +247,7 @@ public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
                 this.menuLayer.add(item);
                 item = new Button(this.menuIcons[3]);
                 item.position[1] = ((Button) this.menuItem).position[1];
-                item.setLeft(this.menuItem.getRight() + 9);
+                item.setX(this.menuItem.getRight() + 9);
                 this.menuLayer.add(item);
                 this.state = 10;
                 break;
@@ -316,7 +316,7 @@ public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
                 ((Button) tickers[0]).position[0] = (endX + startX) / 2;
                 ((Button) tickers[1]).position[0] = endX;
                 this.currentLayer.add(tickerLayer);
-                // The text layer gets a listener, and so can be scrolled through onItemEvent tag
+                // The text layer gets a listener, and so can be scrolled through onActivate tag
                 // 8, only when it is taller than the space above the ticker minus the 18-pixel top
                 // margin.
                 if (textLayer.getBounds()[3] > screenHeight - 18 - tickerLayer.getBounds()[3]) {
@@ -384,7 +384,7 @@ public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
     }
 
     private void disposeLayer() {
-        this.currentLayer.close();
+        this.currentLayer.release();
     }
 
     public void onEnter() {
@@ -452,7 +452,7 @@ public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
         ((Button) this.menuItem).position[0] = this.centerY;
         if (this.menuY == -1) {
             if (this.titleItem != null) {
-                this.menuItem.setTop(this.titleItem.getBottom() + 6);
+                this.menuItem.setY(this.titleItem.getBottom() + 6);
             } else {
                 this.menuItem.setBottom(screenHeight - 36);
             }
@@ -539,12 +539,12 @@ public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
         digits.setWidth(1);
         Button icon = new Button(this.tickerIcon);
         int totalWidth = digits.getBounds()[2] + icon.getBounds()[2];
-        icon.setTop(0);
-        digits.setTop(0);
+        icon.setY(0);
+        digits.setY(0);
         // The icon and digits are centred as one group within the 138-pixel width, with the digits
         // placed directly to the right of the icon.
-        icon.setLeft((138 - totalWidth) / 2);
-        digits.setLeft(icon.getRight());
+        icon.setX((138 - totalWidth) / 2);
+        digits.setX(icon.getRight());
 
         // Draw the stored score of each mode onto its button image
         for (int index = 0; index < 3; ++index) {
@@ -565,10 +565,10 @@ public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
         renderer.setBackground(navyBlue);
         renderer.setWrapWidth(screenWidth - 20);
         Drawable drawable = new Drawable(renderer);
-        drawable.layout();
+        drawable.prepare();
         Button item = new Button(new Drawable(new FrameImage((new Button(drawable)).snapshot())));
-        item.setTop(top);
-        item.setLeft((screenWidth - item.getBounds()[2]) / 2);
+        item.setY(top);
+        item.setX((screenWidth - item.getBounds()[2]) / 2);
         layer.add(item);
         return item.getBottom() + spacing;
     }
@@ -628,7 +628,7 @@ public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
             instance.needsRedraw = false;
             this.currentLayer.setFlag(1024, false);
             this.pausedLayer = this.currentLayer;
-            ((Container) ((GameScreen) this.currentLayer).panel).overlayColor = 804003;
+            ((Container) ((GameScreen) this.currentLayer).panel).flags = 804003;
             this.changeState((byte) 3);
             this.resetMenu();
         }
@@ -736,7 +736,7 @@ public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
 
     }
 
-    public void onSelected(Button item) {
+    public void onButton(Button item) {
         switch (item.getTag()) {
             case 1:
                 this.changeState((byte) 2);
@@ -750,7 +750,7 @@ public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
     public void onLayerReady(Button item, Drawable drawable) {
     }
 
-    public boolean onItemEvent(Button item) {
+    public boolean onActivate(Button item) {
         boolean handled = true;
         switch (item.getTag()) {
             case 8:
@@ -817,7 +817,7 @@ public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
         return true;
     }
 
-    public boolean onKeyEvent(Button item, int animationId, int event) {
+    public boolean onItemKey(Button item, int animationId, int event) {
         switch (this.state) {
             case 12:
                 switch (event) {
@@ -944,7 +944,7 @@ public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
         return true;
     }
 
-    public void onItemAction(Button item, int event) {
+    public void onItemEvent(Button item, int event) {
         switch (item.getTag()) {
             // After case 15 runs resetMenu, the code falls through to the default break, so no
             // other tag's code runs.
@@ -1004,12 +1004,12 @@ public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
                                 if (this.pausedLayer != null) {
                                     this.updateScore(((GameScreen) this.pausedLayer).getScore());
                                     ((GameScreen) this.pausedLayer).resetBoard();
-                                    this.pausedLayer.dispose();
+                                    this.pausedLayer.release();
                                     this.pausedLayer = null;
                                     this.changeState((byte) 3);
                                 } else {
                                     this.selectedButton = 0;
-                                    this.menuItem.dispose();
+                                    this.menuItem.release();
                                     this.state = 10;
                                     this.titleLayer.show();
                                     this.titleLayer.setMode((byte) 6);
@@ -1019,7 +1019,7 @@ public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
                                 if (this.pausedLayer != null) {
                                     this.updateScore(((GameScreen) this.pausedLayer).getScore());
                                     ((GameScreen) this.pausedLayer).resetBoard();
-                                    this.pausedLayer.dispose();
+                                    this.pausedLayer.release();
                                     this.pausedLayer = null;
                                     this.changeState((byte) 3);
                                     this.resetMenu();

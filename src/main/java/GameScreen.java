@@ -46,28 +46,28 @@ public abstract class GameScreen extends Container implements KeyHandler
 		hudBar = new Drawable(loadHudImage(), 75, 0, 8, 6, 1);
 
 		panel = new Container(0,0, GameCanvas.width, 18);
-		panel.setColor(GameCanvas.panelColor);
+		panel.setBackground(GameCanvas.panelColor);
 		scoreDisplay = new NumberSprite(0,0,6, placeholderImage);
 		livesDisplay = new NumberSprite(0,0,2, placeholderImage);
-		scoreDisplay.setRight(((GameCanvas)owner).getLevelCount()-1);
+		scoreDisplay.setRight(((GameCanvas)owner).getWidth()-1);
 		scoreDisplay.setY(0);
 		scoreDisplay.setWidth(-1);
 		panel.add(scoreDisplay);
 		
 		scoreLabel = new Button(new Drawable(loadHudImage(), 18, 18, 58, 18, 1));
-		scoreLabel.setY(scoreDisplay.getY());
-		scoreLabel.setRight(scoreDisplay.getWidth());
+		scoreLabel.setY(scoreDisplay.getTop());
+		scoreLabel.setRight(scoreDisplay.getLeft());
 		panel.add(scoreLabel);
-		livesDisplay.setRight(scoreLabel.getWidth()-6);
+		livesDisplay.setRight(scoreLabel.getLeft()-6);
 		livesDisplay.setY(0);
 		livesDisplay.setWidth(-1);
 		panel.add(livesDisplay);
 		livesLabel = new Button(new Drawable(loadHudImage(), 81, 18, 27, 18, 1));
-		livesLabel.setY(livesDisplay.getY());
-		livesLabel.setRight(livesDisplay.getWidth());
+		livesLabel.setY(livesDisplay.getTop());
+		livesLabel.setRight(livesDisplay.getLeft());
 		panel.add(livesLabel);
 		
-		((GameCanvas)owner).addContainer(panel);
+		((GameCanvas)owner).addLayer(panel);
 		panel.setY(0);
 		panel.setX(0);
 		setLives(lives);
@@ -80,7 +80,7 @@ public abstract class GameScreen extends Container implements KeyHandler
 	public void refreshHud()
 		{
 		super.refreshHud();
-		hudBar.reset();
+		hudBar.release();
 		}
 
 	public void setLives(int value)
@@ -139,7 +139,7 @@ public abstract class GameScreen extends Container implements KeyHandler
 			{
 			// A failed load leaves hudImage null, so the next call tries again and callers may
 			// receive null.
-			try { hudImage = GameCanvas.loadImage("hud.png"); }
+			try { hudImage = GameMenuScreen.loadImage("hud.png"); }
 			catch(Exception e) {}
 			}
 		return hudImage;
@@ -159,13 +159,13 @@ public abstract class GameScreen extends Container implements KeyHandler
 		Button button = new Button(new Drawable(renderer));
 		// The button is centred horizontally on the screen's width and vertically on its height
 		// less the button's own height.
-		button.position[0] = screen.getSize()[2]/2;
-		// A negative width marks text with no fixed size, so it is given the full screen width.
-		if(button.getWidth() < 0) renderer.setWidth(screen.getSize()[2]);
-		button.position[1] = (screen.getSize()[3]-button.getSize()[3])/2;
-		if(delay > 0) button.setDelay((short)delay);
-		button.setId(code);
-		if(screen instanceof KeyHandler) button.keyHandler = (KeyHandler)screen;
+		button.position[0] = screen.getBounds()[2]/2;
+		// Text wider than the screen, whose left edge falls below 0, is wrapped to the screen width.
+		if(button.getLeft() < 0) renderer.setWrapWidth(screen.getBounds()[2]);
+		button.position[1] = (screen.getBounds()[3]-button.getBounds()[3])/2;
+		if(delay > 0) button.setTimeout((short)delay);
+		button.setTag(code);
+		if(screen instanceof KeyHandler) button.listener = (KeyHandler)screen;
 		screen.add(button);
 		return button;
 		}
@@ -179,7 +179,7 @@ public abstract class GameScreen extends Container implements KeyHandler
 		pendingMessage.release(); 
 		Button released = pendingMessage;
 		pendingMessage = null;
-		onMessageDismissed(released.getAction());
+		onMessageDismissed(released.getTag());
 		}
 
 	public void onMessageDismissed(int action) {}
@@ -219,7 +219,7 @@ public abstract class GameScreen extends Container implements KeyHandler
 
 	public void onButton(Button b)
 		{
-		switch(b.getAction())
+		switch(b.getTag())
 			{
 			case -1: returnToMenu(); break;
 			case -3: onLifeLost(); break;

@@ -44,9 +44,9 @@ public class HangmanCanvas extends GameScreen implements ActionHandler
 
 	public void resetBoard()
 		{
-		keyHandler = null;
-		letterTiles.reset();
-		boardSprite.reset();
+		listener = null;
+		letterTiles.release();
+		boardSprite.release();
 		boardImage = null;
 		}
 
@@ -58,7 +58,7 @@ public class HangmanCanvas extends GameScreen implements ActionHandler
 	public HangmanCanvas(GameMenuScreen owner)
 		{
 		super(owner);
-		keyHandler = this;
+		listener = this;
 		backgroundColor = new int[]{0,0,0};
 		// The switch is on a constant, so the default 4x7 layout is always chosen; 28 cells hold A
 		// to Z plus two empty cells.
@@ -73,7 +73,7 @@ public class HangmanCanvas extends GameScreen implements ActionHandler
 				gridCols = 7;
 			}
 
-		setColor(backgroundColor);
+		setBackground(backgroundColor);
 		loadSubject();
 		}
 
@@ -126,7 +126,7 @@ public class HangmanCanvas extends GameScreen implements ActionHandler
 		{
 		// Picks the i-th word of the wanted length, counted from 0, so wordLengthCounts must have
 		// been filled for the current subject.
-		int i = GameCanvas.randomIndex(wordLengthCounts[length]);
+		int i = GameCanvas.random(wordLengthCounts[length]);
 		DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream(resourcePath));
 		String word;
 	
@@ -191,7 +191,7 @@ public class HangmanCanvas extends GameScreen implements ActionHandler
 					{
 					cellSprite.setFrame(1);
 					}
-				cellSprite.draw(g, x+12, y+12);
+				cellSprite.paint(g, x+12, y+12);
 				cell.setX(x);
 				cell.setY(y);
 				if(grid[j][i] != 0)
@@ -199,7 +199,7 @@ public class HangmanCanvas extends GameScreen implements ActionHandler
 					// Removing the guessed bit and subtracting 'A' gives the tile index from 0 to
 					// 25.
 					letterTiles.setFrame((grid[j][i] & 0xFF7F)-65);
-					cell.paint(0,0,g);
+					cell.drawAt(0,0,g);
 					}
 				x += 24;
 				}
@@ -219,7 +219,7 @@ public class HangmanCanvas extends GameScreen implements ActionHandler
 		try { loadSprites(); }
 		catch(Exception e) {}
 
-		boardImage = GameCanvas.createBlankImage(24*gridCols, 24*gridRows, 0);
+		boardImage = GameCanvas.createImage(24*gridCols, 24*gridRows, 0);
 
 		// All layers up to the current wrong-guess count are drawn, so a restored game shows the
 		// right hangman picture.
@@ -235,9 +235,9 @@ public class HangmanCanvas extends GameScreen implements ActionHandler
 
 		boardSprite = new Drawable(boardImage);
 		boardPanel = new Container(boardSprite.getBounds()[0], boardSprite.getBounds()[1], boardSprite.getBounds()[2], boardSprite.getBounds()[3]);
-		boardPanel.add(boardSprite);
+		boardPanel.setFont(boardSprite);
 		boardPanel.setX((screenWidth-boardSprite.getBounds()[2])/2);
-		boardPanel.setHeight(screenHeight);
+		boardPanel.setBottom(screenHeight);
 		screenPanel.add(boardPanel);
 		// layoutGridCells must come before layoutWord, which uses the word width and line height
 		// that it computes.
@@ -294,13 +294,13 @@ public class HangmanCanvas extends GameScreen implements ActionHandler
 		Image alphaImage = null;
 		int i, l, x = 0, y = 0;
 		
-		alphaImage = GameCanvas.loadImage("alpha.png");
+		alphaImage = GameMenuScreen.loadImage("alpha.png");
 
 		cursorSprite = new Drawable(alphaImage,120, 96, 24, 24, 1);
 
 		try
 			{
-			layerImage = GameCanvas.createBlankImage(90,90, 0);
+			layerImage = GameCanvas.createImage(90,90, 0);
 			}
 		catch(Exception e) {}
 		
@@ -311,7 +311,7 @@ public class HangmanCanvas extends GameScreen implements ActionHandler
 		for(i = 0; i < 26; i++)
 			{
 			cell = new FrameImage(0, 0, alphaImage, new int[]{ x,y, 24, 24}, null);
-			letterTiles.add(cell);
+			letterTiles.addFrame(cell);
 			// Tiles are cut left to right and wrap to the next 24-pixel row once the next tile
 			// would reach the image's width.
 			if(x+24 >= l) { x = 0; y += 24; }
@@ -324,15 +324,15 @@ public class HangmanCanvas extends GameScreen implements ActionHandler
 	private void showWrongFlash(Button widget, byte action)
 		{
 		Animation anim = new FlashAnimation(widget, 15);
-		anim.setFrame(3, 2);
-		anim.setFrame(1, widget.position[0]-1);
-		anim.setFrame(0, widget.position[0]+1);
-		anim.setFrame(10220222, 127);
+		anim.setParam(3, 2);
+		anim.setParam(1, widget.position[0]-1);
+		anim.setParam(0, widget.position[0]+1);
+		anim.setParam(10220222, 127);
 		widget.setAnimation(anim);
 
 		// The flash posts the given action when it ends, and the same action is held in
 		// pendingAction so key input stops until then.
-		postEvent((short)12, action);
+		scheduleEvent((short)12, action);
 		pendingAction = action;
 
 		GameMenuScreen.playSound(wonKey, 1);
@@ -344,29 +344,29 @@ public class HangmanCanvas extends GameScreen implements ActionHandler
 		switch(38)
 			{
 			case 3:
-				availableWidth = screenWidth - (wordWidth+subjectLabel.getSize()[2]);
+				availableWidth = screenWidth - (wordWidth+subjectLabel.getBounds()[2]);
 				width = availableWidth/3;
 				if(width < 0) width = 0;
 				wordX = width;
 				subjectLabel.setRight(screenWidth);
 				subjectLabel.setY(0);
-				wordY = subjectLabel.getSize()[3]/2;
+				wordY = subjectLabel.getBounds()[3]/2;
 				break;
 			default:
-				availableWidth = screenWidth - (wordWidth+subjectLabel.getSize()[2]);
+				availableWidth = screenWidth - (wordWidth+subjectLabel.getBounds()[2]);
 				wordX = width = availableWidth/3;
 				subjectLabel.setX(wordX+wordWidth+width);
-				availableWidth = screenHeight - (subjectLabel.getSize()[3] + boardPanel.getSize()[3]);
+				availableWidth = screenHeight - (subjectLabel.getBounds()[3] + boardPanel.getBounds()[3]);
 				curY = width = availableWidth/3;
 				subjectLabel.setY(curY);
-				boardPanel.setY(curY+subjectLabel.getSize()[3]+width);
+				boardPanel.setY(curY+subjectLabel.getBounds()[3]+width);
 				wordY = subjectLabel.getHeight() - lineHeight;
 			}
 		screenPanel.position[0] = 0;
 		screenPanel.position[1] = 0;
 		}
 
-	public void onKey(int keyCode)
+	public void onKeyPress(int keyCode)
 		{
 		int action = ((GameCanvas)owner).getGameAction(keyCode);
 		// Keys move the cursor only in state 1, when the board is active; in any other state they
@@ -425,7 +425,7 @@ public class HangmanCanvas extends GameScreen implements ActionHandler
 
 	public void onButton(Button b)
 		{
-		switch(b.getAction())
+		switch(b.getTag())
 			{
 			case 6:
 				showMessage("Now try again...", (short)7, 36);
@@ -447,8 +447,8 @@ public class HangmanCanvas extends GameScreen implements ActionHandler
 		{
 		int i;
 		loadSubject();
-		// randomIndex(level-4) is used here at level 5 and above.
-		i = GameCanvas.randomIndex(level-4);
+		// random(level-4) is used here at level 5 and above.
+		i = GameCanvas.random(level-4);
 		if(level == 9) 
 			answerLength = 9-(i > 3? 3: i);
 		else answerLength = level;
@@ -484,14 +484,14 @@ public class HangmanCanvas extends GameScreen implements ActionHandler
 					{
 					for(int i=0; i < answer.length(); i++)
 						if(guessed[i] == 0) guessed[i] = (char)(answer.charAt(i)|0x80);
-					postEvent((short)72, (byte)4);
+					scheduleEvent((short)72, (byte)4);
 					}
 				else showBoard(); 
 				subjectLabel.setAnimation((Animation)null);
 				layoutWord();
 				break;
 			case 5:
-				statusLabel.setMarker((byte)0);
+				statusLabel.setMode((byte)0);
 				showMessage("You did it!", (short)6, 36);
 				break;
 			case 8:
@@ -533,8 +533,8 @@ public class HangmanCanvas extends GameScreen implements ActionHandler
 				for(int i=0; i < answer.length(); i++)
 					addScore(letterScores[answer.charAt(i)-0x41]*10);
 				pendingAction = 5;
-				postEvent((short)72, (byte)5);
-				statusLabel.setMarker((byte)12);
+				scheduleEvent((short)72, (byte)5);
+				statusLabel.setMode((byte)12);
 				return;
 				}
 			}
@@ -582,15 +582,15 @@ public class HangmanCanvas extends GameScreen implements ActionHandler
 			for(i = 0; (subject = owner.getProperty("Subject" + i)) != null; i++) subjects[i] = subject;
 			subjectCount = i;
 	
-			// randomIndex(i-1) is given the last valid index, not the subject count.
-			subject = subjects[GameCanvas.randomIndex(i-1)];
+			// random(i-1) is given the last valid index, not the subject count.
+			subject = subjects[GameCanvas.random(i-1)];
 			resourcePath = "/" + subject + ".utf8";
 			try { countSubjectWords(); }
 			catch(IOException e) {}
 			}
 		}
 
-	public boolean paintWord(Graphics g, int dx, int dy)
+	public boolean paint(Graphics g, int dx, int dy)
 		{
 		int i, x, y;
 		x = wordX + dx;

@@ -25,19 +25,19 @@ public class NumberSprite extends Button {
         maxValue = GameCanvas.pow(10, digitSpacing);
         this.digitSpacing = digitSpacing;
         value = 0;
-        currentFont().update();
-        digitWidth = currentFont().getFrameRect()[2];
+        currentFont().prepare();
+        digitWidth = currentFont().getBounds()[2];
         digitBounds[2] = (digitWidth * digitSpacing);
-        digitBounds[3] = currentFont().getFrameRect()[3];
-        setColor(1024, false);
+        digitBounds[3] = currentFont().getBounds()[3];
+        setFlag(1024, false);
     }
 
     public void setFont(Drawable sprite) {
         super.setFont(sprite);
-        sprite.update();
-        digitWidth = sprite.getFrameRect()[2];
+        sprite.prepare();
+        digitWidth = sprite.getBounds()[2];
         digitBounds[2] = (digitWidth * digitSpacing);
-        digitBounds[3] = sprite.getFrameRect()[3];
+        digitBounds[3] = sprite.getBounds()[3];
     }
 
     /**
@@ -69,7 +69,7 @@ public class NumberSprite extends Button {
      */
     public void setWidth(int extra) {
         digitBounds = null;
-        digitWidth = currentFont().getFrameRect()[2];
+        digitWidth = currentFont().getBounds()[2];
         digitWidth += extra;
     }
 
@@ -77,7 +77,7 @@ public class NumberSprite extends Button {
      * Draws from the highest place down. For 3 digits the divisor runs 100, 10, 1, so 42 gives the
      * digits 0, 4, 2.
      */
-    public boolean paintDigits(int x, int y, Graphics graphics) {
+    public boolean paintAt(int x, int y, Graphics graphics) {
         int drawX = x;
         int divisor = (maxValue / 10);
         int value = this.value;
@@ -88,7 +88,7 @@ public class NumberSprite extends Button {
 
         // Mode 2 centres the number on x.
         if (mode == 2) {
-            drawX -= (getDigitBounds()[2] / 2);
+            drawX -= (getBounds()[2] / 2);
         }
 
         for (; divisor >= 1; divisor /= 10) {
@@ -102,7 +102,7 @@ public class NumberSprite extends Button {
                 }
             } else {
                 sprite.setFrame(digit);
-                sprite.draw(graphics, drawX, y);
+                sprite.paint(graphics, drawX, y);
                 drawX += digitWidth;
             }
         }
@@ -110,15 +110,15 @@ public class NumberSprite extends Button {
         return true;
     }
 
-    public int[] getDigitBounds() {
+    public int[] getBounds() {
         if (digitBounds == null) {
             digitBounds = new int[4];
         }
 
-        digitBounds[0] = (super.position[0] + currentFont().getFrameRect()[0]);
-        digitBounds[1] = (super.position[1] + currentFont().getFrameRect()[1]);
+        digitBounds[0] = (super.position[0] + currentFont().getBounds()[0]);
+        digitBounds[1] = (super.position[1] + currentFont().getBounds()[1]);
         digitBounds[2] = (digitSpacing * digitWidth);
-        digitBounds[3] = currentFont().getFrameRect()[3];
+        digitBounds[3] = currentFont().getBounds()[3];
 
         if (mode == 2) {
             // In centred mode the bounds start half the full width left of the position.

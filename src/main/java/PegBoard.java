@@ -58,9 +58,9 @@ public class PegBoard extends GameScreen {
     public static int soundIdPi = -1;
 
     public void initGame() {
-        soundIdJu = owner.loadRecord("j_ju");
-        soundIdFa = owner.loadRecord("j_fa");
-        soundIdPi = owner.loadRecord("g_pi");
+        soundIdJu = owner.audioOffset("j_ju");
+        soundIdFa = owner.audioOffset("j_fa");
+        soundIdPi = owner.audioOffset("g_pi");
     }
 
     public void resetBoard() {
@@ -75,25 +75,25 @@ public class PegBoard extends GameScreen {
             rightArrow.release();
         }
 
-        instance = null;
+        listener = null;
         boardImage = null;
         spriteSheet = null;
     }
 
     public PegBoard(GameMenuScreen screen) {
         super(screen);
-        instance = this;
+        listener = this;
         super.pendingAction = -1;
 
         GameScreen.backgroundColor = new int[]{100, 100, 27};
         boardColor = new int[]{255, 190, 86};
         gridColor = new int[]{65, 42, 7};
         cursorColor = new int[]{65, 41, 7};
-        applyBackground(GameScreen.backgroundColor);
+        setBackground(GameScreen.backgroundColor);
     }
 
     public void layoutPanel() {
-        ((Container) panel).fillColor = 804003;
+        ((Container) panel).flags = 804003;
     }
 
     /**
@@ -326,19 +326,19 @@ public class PegBoard extends GameScreen {
 
         boardImage = GameCanvas.createImage(168, 192, 0);
         try {
-            spriteSheet = GameCanvas.loadImage("soli.png");
+            spriteSheet = GameMenuScreen.loadImage("soli.png");
         } catch (Exception ignored) {
         }
 
         boardSprite = new Drawable(boardImage);
-        boardGroup = new Container(boardSprite.getFrameRect()[0], boardSprite.getFrameRect()[1], boardSprite.getFrameRect()[2], boardSprite.getFrameRect()[3]);
+        boardGroup = new Container(boardSprite.getBounds()[0], boardSprite.getBounds()[1], boardSprite.getBounds()[2], boardSprite.getBounds()[3]);
         boardGroup.setFont(boardSprite);
 
         // The board group must be positioned before toScreen reads its frame origin.
         syncCursorFromGroup();
         createSprites();
         drawBoard();
-        addLayer(boardGroup);
+        add(boardGroup);
 
         cursorPos[0] = 3;
         cursorPos[1] = 3;
@@ -419,7 +419,7 @@ public class PegBoard extends GameScreen {
         Image image = null;
 
         try {
-            image = GameCanvas.loadImage("menu_items.png");
+            image = GameMenuScreen.loadImage("menu_items.png");
         } catch (Exception ignored) {
         }
 
@@ -438,7 +438,7 @@ public class PegBoard extends GameScreen {
         arrow.setX(boardGroup.getRight() + 9);
         hintGroup.add(arrow);
 
-        addLayer(hintGroup);
+        add(hintGroup);
         hintGroup.setMode((byte) 5);
     }
 
@@ -534,8 +534,8 @@ public class PegBoard extends GameScreen {
     private int[] toScreen(int x, int y) {
         // Example: cell (3,3) with a frame origin of (10,20) gives the pixel position (82,92).
         int[] pos = new int[2];
-        pos[0] = x * 24 + boardSprite.getFrameRect()[0];
-        pos[1] = y * 24 + boardSprite.getFrameRect()[1];
+        pos[0] = x * 24 + boardSprite.getBounds()[0];
+        pos[1] = y * 24 + boardSprite.getBounds()[1];
         return pos;
     }
 
@@ -565,7 +565,7 @@ public class PegBoard extends GameScreen {
     }
 
     private void syncCursorFromGroup() {
-        ((Button) boardGroup).position[0] = super.startX;
+        ((Button) boardGroup).position[0] = super.centerX;
         ((Button) boardGroup).position[1] = super.centerY;
     }
 
@@ -582,14 +582,14 @@ public class PegBoard extends GameScreen {
                     addScore(grid * 50);
                     showMessage("Starting position bonus!", (short) 11, 36);
                 } else {
-                    finishGame();
+                    endGame();
                 }
                 break;
             case 10:
-                finishGame();
+                endGame();
                 break;
             case 11:
-                finishGame();
+                endGame();
                 break;
             default:
                 super.onButton(button);
@@ -617,7 +617,7 @@ public class PegBoard extends GameScreen {
         boardGroup.setAnimation((Animation) null);
     }
 
-    public void keyPressed(int keyCode) {
+    public void onKeyPress(int keyCode) {
         // Each direction takes either a Canvas game action (UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8)
         // or a digit key code ('2' 50, '4' 52, '5' 53, '6' 54, '8' 56).
         int gameAction = ((GameCanvas) owner).getGameAction(keyCode);
@@ -787,7 +787,7 @@ public class PegBoard extends GameScreen {
             }
         }
 
-        dataOutputStream.writeInt(countWordLengths());
+        dataOutputStream.writeInt(getScore());
         dataOutputStream.writeInt(startPos[0]);
         dataOutputStream.writeInt(startPos[1]);
         dataOutputStream.writeInt(grid);
@@ -800,7 +800,7 @@ public class PegBoard extends GameScreen {
      * from the loaded cells.
      */
     public void loadGame() throws Exception {
-        DataInputStream dataInputStream = openRecord();
+        DataInputStream dataInputStream = loadRecord();
         cells = new byte[7][7];
 
         for (int y = 0; y < 7; y++) {

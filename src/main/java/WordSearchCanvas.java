@@ -73,29 +73,29 @@ public class WordSearchCanvas extends GameScreen implements ActionHandler {
 	public static Image boardImage;
 
 	public void initGame() {
-		soundFailId = owner.getSoundId("j_fa");
-		soundFoundId = owner.getSoundId("j_ju");
-		soundCursorId = owner.getSoundId("g_pi");
+		soundFailId = owner.audioOffset("j_fa");
+		soundFoundId = owner.audioOffset("j_ju");
+		soundCursorId = owner.audioOffset("g_pi");
 	}
 
 	public void resetBoard() {
-		screen = null;
-		letterTiles.dispose();
-		boardSprite.dispose();
-		pointerImage.dispose();
-		selectionTile.dispose();
-		boardSprite.dispose();
-		letterTiles.dispose();
-		highlightTile.dispose();
-		cellTile.dispose();
-		buttonLeft.dispose();
-		buttonRight.dispose();
+		listener = null;
+		letterTiles.release();
+		boardSprite.release();
+		pointerImage.release();
+		selectionTile.release();
+		boardSprite.release();
+		letterTiles.release();
+		highlightTile.release();
+		cellTile.release();
+		buttonLeft.release();
+		buttonRight.release();
 		boardImage = null;
 	}
 
 	public WordSearchCanvas(GameMenuScreen owner) {
 		super(owner);
-		this.screen = this;
+		this.listener = this;
 		directionMask = 0xff;
 		backgroundColor = new int[] { 0, 0, 24 };
 		setBackground(backgroundColor);
@@ -221,12 +221,12 @@ public class WordSearchCanvas extends GameScreen implements ActionHandler {
 			oy += TILESIZE;
 		}
 
-		paintBoard(g, 0, 0);
+		paint(g, 0, 0);
 
 		if (pendingAction == STATE_TRACK) {
 			selector.show();
 			int[] position = cellToPixel(tracer[0], tracer[1]);
-			selector.paint(TILESIZE / 2 + position[0]
+			selector.drawAt(TILESIZE / 2 + position[0]
 					- boardSprite.getBounds()[0], TILESIZE / 2 + position[1]
 					- boardSprite.getBounds()[1], g);
 			selector.hide();
@@ -243,7 +243,7 @@ public class WordSearchCanvas extends GameScreen implements ActionHandler {
 					// Frame index is the letter's offset from 'A' after the found-marker bit is
 					// masked off.
 					letterTiles.setFrame((grid[i][j] & 0xff7f) - 'A');
-					letter.paint(0, 0, g);
+					letter.drawAt(0, 0, g);
 				}
 				ox2 += TILESIZE;
 			}
@@ -252,7 +252,7 @@ public class WordSearchCanvas extends GameScreen implements ActionHandler {
 	}
 
 	public void setupScreen() {
-		setDelay((short) 48, (byte) 16);
+		scheduleEvent((short) 48, (byte) 16);
 		if (boardImage == null) {
 			boardImage = GameCanvas.createImage(BOARD_EXTENT, BOARD_EXTENT, 0);
 		}
@@ -260,13 +260,13 @@ public class WordSearchCanvas extends GameScreen implements ActionHandler {
 		spriteLayer = new Container(boardSprite.getBounds()[0], boardSprite
 				.getBounds()[1], boardSprite.getBounds()[2], boardSprite
 				.getBounds()[3]);
-		spriteLayer.add(boardSprite);
+		spriteLayer.setFont(boardSprite);
 
 		layoutSprites();
 		loadImages();
 		drawBoard();
 
-		addLayer(spriteLayer);
+		add(spriteLayer);
 		// Both start and new grids put the cursor at cell (5, 5), the middle of the 10 by 10
 		// board.
 		cursor[0] = 5;
@@ -274,7 +274,7 @@ public class WordSearchCanvas extends GameScreen implements ActionHandler {
 		menu = new Button(buttonLeft);
 		menu.setBottom(screenHeight - 1);
 		menu.setX(1);
-		addItem(menu);
+		add(menu);
 	}
 
 	public void startGame() {
@@ -295,17 +295,17 @@ public class WordSearchCanvas extends GameScreen implements ActionHandler {
 	}
 
 	private void enterSelectMode() {
-		setDelay((short) 48, (byte) 16);
+		scheduleEvent((short) 48, (byte) 16);
 		pendingAction = STATE_MOVE;
 		marker = new Button(pointerImage);
-		marker.pressStep = 100;
+		marker.depth = 100;
 		updateCursorPosition();
 		spriteLayer.add(marker);
 		drawBoard();
 	}
 
 	private void enterDirectionMode() {
-		setDelay((short) 48, (byte) 16);
+		scheduleEvent((short) 48, (byte) 16);
 		pendingAction = STATE_RESIZE;
 		wordLength = 3;
 		direction = 0x4;
@@ -410,9 +410,9 @@ public class WordSearchCanvas extends GameScreen implements ActionHandler {
 		hits = 0;
 		cellToPixel(cx, cy);
 		selector = new Button(0, 0, highlightTile);
-		selector.screen = this;
-		selector.setLength((short) 13);
-		selector.setDelay((short) 3, (byte) 12);
+		selector.listener = this;
+		selector.depth = 13;
+		selector.scheduleEvent((short) 3, (byte) 12);
 		selector.hide();
 		spriteLayer.add(selector);
 		marker.remove();
@@ -457,17 +457,17 @@ public class WordSearchCanvas extends GameScreen implements ActionHandler {
 		try {
 			switch (38) {
 			case 8:
-				strip = GameCanvas.loadImage("wbt610.png");
+				strip = GameMenuScreen.loadImage("wbt610.png");
 				break;
 			default:
-				strip = GameCanvas.loadImage("wb.png");
+				strip = GameMenuScreen.loadImage("wb.png");
 			}
 		} catch (Exception e) {
 		}
 		buttonLeft = new Drawable(strip, 0, 0, 72, 14, 1);
 		buttonRight = new Drawable(strip, 72, 0, 72, 14, 1);
 		try {
-			strip = GameCanvas.loadImage("alpha.png");
+			strip = GameMenuScreen.loadImage("alpha.png");
 		} catch (Exception e) {
 		}
 		pointerImage = new Drawable(strip, 120, 96, TILESIZE, 72, 1);
@@ -487,7 +487,7 @@ public class WordSearchCanvas extends GameScreen implements ActionHandler {
 		for (int i = 0; i < 26; i++) {
 			FrameImage letter = new FrameImage(0, 0, strip, new int[] { x, y,
 					TILESIZE, TILESIZE }, null);
-			letterTiles.add(letter);
+			letterTiles.addFrame(letter);
 			if (x + TILESIZE < stripWidth) {
 				x += TILESIZE;
 			} else {
@@ -535,12 +535,12 @@ public class WordSearchCanvas extends GameScreen implements ActionHandler {
 	private void showFailure(byte action) {
 		GameMenuScreen.playSound(soundFailId, 1);
 		Animation wiggle = new FlashAnimation(spriteLayer, 15);
-		wiggle.set(3, 2);
-		wiggle.set(1, ((Button) spriteLayer).position[0] - 1);
-		wiggle.set(0, ((Button) spriteLayer).position[0] + 1);
-		wiggle.set(10220222, 127);
-		spriteLayer.play(wiggle);
-		setDelay((short) 12, action);
+		wiggle.setParam(3, 2);
+		wiggle.setParam(1, ((Button) spriteLayer).position[0] - 1);
+		wiggle.setParam(0, ((Button) spriteLayer).position[0] + 1);
+		wiggle.setParam(10220222, 127);
+		spriteLayer.setAnimation(wiggle);
+		scheduleEvent((short) 12, action);
 		pendingAction = action;
 	}
 
@@ -550,7 +550,7 @@ public class WordSearchCanvas extends GameScreen implements ActionHandler {
 	}
 
 	public void onButton(Button button) {
-		switch (button.getAction()) {
+		switch (button.getTag()) {
 		case 14:
 			if (wordsLeft == 0) {
 				showMessage("Board cleared!", (short) 15, 36);
@@ -590,7 +590,7 @@ public class WordSearchCanvas extends GameScreen implements ActionHandler {
 		switch (event) {
 		case 11:
 			enterSelectMode();
-			button.setDelay((short) 48, (byte) 16);
+			button.scheduleEvent((short) 48, (byte) 16);
 			break;
 		case 12:
 			switch (direction) {
@@ -645,14 +645,14 @@ public class WordSearchCanvas extends GameScreen implements ActionHandler {
 					return;
 				}
 			}
-			selector.setDelay((short) 3, (byte) 12);
+			selector.scheduleEvent((short) 3, (byte) 12);
 			drawBoard();
 			break;
 		case 16:
 			// Time is lost only while choosing a cell or a direction; in other states the timer is
 			// just rearmed.
 			if (pendingAction != STATE_MOVE && pendingAction != STATE_RESIZE) {
-				button.setDelay((short) 48, (byte) 16);
+				button.scheduleEvent((short) 48, (byte) 16);
 				break;
 			}
 			setLives(getLives() - 1);
@@ -660,14 +660,14 @@ public class WordSearchCanvas extends GameScreen implements ActionHandler {
 				showMessage("Out of time!", (short) 17, 36);
 				break;
 			}
-			button.setDelay((short) 48, (byte) 16);
+			button.scheduleEvent((short) 48, (byte) 16);
 			break;
 		}
 		layoutSprites();
-		spriteLayer.play((Animation) null);
+		spriteLayer.setAnimation((Animation) null);
 	}
 
-	public void keyPressed(int keyCode) {
+	public void onKeyPress(int keyCode) {
 		switch (pendingAction) {
 		case STATE_RESIZE:
 			switch (keyCode) {
@@ -951,21 +951,21 @@ public class WordSearchCanvas extends GameScreen implements ActionHandler {
 	private void pauseGame() {
 		spriteLayer.hide();
 		pauseSprite = new Button(new Drawable(this));
-		addItem(pauseSprite);
+		add(pauseSprite);
 		// The state in force when pausing is kept so resumeGame can return to it.
 		savedState = pendingAction;
 		pendingAction = STATE_PAUSE;
-		menu.setDrawable(buttonRight);
+		menu.setFont(buttonRight);
 	}
 
 	private void resumeGame() {
 		pauseSprite.remove();
 		spriteLayer.show();
 		pendingAction = savedState;
-		menu.setDrawable(buttonLeft);
+		menu.setFont(buttonLeft);
 	}
 
-	public boolean paintBoard(Graphics g, int x1, int y1) {
+	public boolean paint(Graphics g, int x1, int y1) {
 		switch (pendingAction) {
 		case STATE_RESIZE:
 		case STATE_TRACK:
@@ -1067,7 +1067,7 @@ public class WordSearchCanvas extends GameScreen implements ActionHandler {
 	}
 
 	public void layoutPanel() {
-		((Container) panel).layoutFlags = 804003;
+		((Container) panel).flags = 804003;
 	}
 
 	public void loadGame() throws Exception {

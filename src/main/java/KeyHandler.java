@@ -1,0 +1,13 @@
+/**
+ * Listener of a Button: the item's timeout, its per-tick call, its scheduled events and the
+ * events of its animations arrive here.
+ */
+public interface KeyHandler {
+    void onButton(Button item);
+
+    boolean onActivate(Button item);
+
+    void onItemEvent(Button item, int event);
+
+    boolean onItemKey(Button item, int animationId, int event);
+}
