@@ -5,30 +5,33 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * Plays loaded sounds through javax.microedition.media while sound is on.
+ * Plays loaded sounds through javax.microedition.media while sound is on. A sound's Player is made
+ * when it is first played, so a device without audio only stays silent.
  */
 public class SoundPlayer {
+    private Vector sounds = new Vector();
     private Vector players = new Vector();
 
-    /** Loads a sound, type 1 a WAV and any other a MIDI file, and returns its id, or -1. */
+    /** Keeps a sound, type 1 a WAV and any other a MIDI file, and returns its id. */
     public int load(byte[] data, int type) {
-        try {
-            Player player = Manager.createPlayer(new ByteArrayInputStream(data), type == 1 ? "audio/x-wav" : "audio/midi");
-            player.realize();
-            players.addElement(player);
-            return players.size() - 1;
-        } catch (Exception e) {
-            return -1;
-        }
+        sounds.addElement(new Object[]{data, type == 1 ? "audio/x-wav" : "audio/midi"});
+        players.addElement(null);
+        return sounds.size() - 1;
     }
 
     /** Plays sound id count times; nothing when sound is off or the id is not a loaded sound. */
     public void play(int id, int count) {
-        if (!GameCanvas.soundEnabled || id < 0 || id >= players.size()) {
+        if (!GameCanvas.soundEnabled || id < 0 || id >= sounds.size()) {
             return;
         }
         try {
             Player player = (Player) players.elementAt(id);
+            if (player == null) {
+                Object[] sound = (Object[]) sounds.elementAt(id);
+                player = Manager.createPlayer(new ByteArrayInputStream((byte[]) sound[0]), (String) sound[1]);
+                player.realize();
+                players.setElementAt(player, id);
+            }
             player.stop();
             player.setMediaTime(0);
             player.setLoopCount(count);

@@ -23,12 +23,68 @@ public class Emulator {
         waitFor(1);
     }
 
-    /** Presses and releases a key: a key code, or a game action given as a negative Canvas constant. */
+    /** A started emulator past both splash screens, on the mode picker. */
+    public static Emulator atPicker() throws Exception {
+        Emulator emulator = new Emulator();
+        emulator.press(FIRE);
+        emulator.press(FIRE);
+        emulator.waitFor(3);
+        return emulator;
+    }
+
+    /** Presses and releases a key: a key code, or a game action given as 1000 plus its Canvas constant. */
     public void press(int key) throws Exception {
-        int code = key < 0 ? menu.getKeyCode(-key) : key;
+        int code = key >= 1000 ? menu.getKeyCode(key - 1000) : key;
         display.keyPressed(code);
         display.keyReleased(code);
         ticks(1);
+    }
+
+    /** Holds a key down for some ticks. */
+    public void hold(int key, int ticks) throws Exception {
+        int code = key >= 1000 ? menu.getKeyCode(key - 1000) : key;
+        display.keyPressed(code);
+        ticks(ticks);
+        display.keyReleased(code);
+    }
+
+    /** From the mode picker, slides to game index and opens its menu. */
+    public void pickGame(int index) throws Exception {
+        while (menu.selectedIndex != index) {
+            press(LEFT);
+            waitFor(10);
+        }
+        press(FIRE);
+        waitFor(11);
+    }
+
+    /** In a game's menu, slides to the entry with this menu frame (0 new game ... 6 sound off) and chooses it. */
+    public void choose(int entry) throws Exception {
+        while (menu.menuList.getCurrentFrame() != menu.menuFrames[entry]) {
+            press(LEFT);
+            waitFor(11);
+        }
+        press(FIRE);
+        ticks(30);
+    }
+
+    /** A private field of an object, for tests that read a game's state. */
+    public static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /** Pauses the running game, leaves it with Back and continues its save from the menu. */
+    public void leaveAndContinue() throws Exception {
+        press(48);
+        waitFor(11);
+        choose(4);
+        waitFor(3);
+        press(FIRE);
+        waitFor(11);
+        choose(1);
+        waitFor(7);
     }
 
     public void press(int key, int times) throws Exception {
@@ -41,9 +97,9 @@ public class Emulator {
         Thread.sleep(count * 1000L / 24 + 20);
     }
 
-    /** Waits up to five seconds for the menu to reach state. */
+    /** Waits up to fifteen seconds for the menu to reach state. */
     public void waitFor(int state) throws Exception {
-        for (int wait = 0; wait < 250 && menu.state != state; wait++) {
+        for (int wait = 0; wait < 750 && menu.state != state; wait++) {
             Thread.sleep(20);
         }
         if (menu.state != state) {
@@ -51,5 +107,5 @@ public class Emulator {
         }
     }
 
-    public static final int UP = -Canvas.UP, DOWN = -Canvas.DOWN, LEFT = -Canvas.LEFT, RIGHT = -Canvas.RIGHT, FIRE = -Canvas.FIRE;
+    public static final int UP = 1000 + Canvas.UP, DOWN = 1000 + Canvas.DOWN, LEFT = 1000 + Canvas.LEFT, RIGHT = 1000 + Canvas.RIGHT, FIRE = 1000 + Canvas.FIRE;
 }
