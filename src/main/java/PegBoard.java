@@ -130,7 +130,7 @@ public class PegBoard extends GameScreen {
                         }
 
                         graphics.fillRect(x, y, 24, 26);
-                        graphics.setColor(gridColor[0], gridColor[2], gridColor[2]);
+                        graphics.setColor(gridColor[0], gridColor[1], gridColor[2]);
                         graphics.fillRect(x, y + 24 + 2, 24, 24);
                         peg.drawAt(0, 0, graphics);
                     // Both hole and peg cells end here, so only outside cells skip drawing.

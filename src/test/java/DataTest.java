@@ -8,15 +8,11 @@ import org.junit.Test;
 public class DataTest {
     @Test
     public void helpLinesSubjectWordsAndSoundsAreRead() throws Exception {
-        Emulator emulator = Emulator.atPicker();
-        GameMenu menu = emulator.menu;
+        GameMenu menu = Emulator.inNewGame(1).menu;
         assertTrue(menu.getProperty("Hangman0").length() > 0);
         assertTrue(menu.getProperty("M_LOST_LIFE").length() > 0);
         assertTrue(menu.audioOffset("j_ju") >= 0);
         GameMenuScreen.playSound(menu.audioOffset("j_ju"), 1);
-        emulator.pickGame(1);
-        emulator.choose(0);
-        emulator.waitFor(7);
         String[] words = (String[]) Emulator.field(menu.currentLayer, "words");
         int[] lengths = new int[words.length];
         for (int index = 0; index < words.length; index++) {

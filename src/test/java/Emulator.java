@@ -32,6 +32,15 @@ public class Emulator {
         return emulator;
     }
 
+    /** A started emulator in a new game of index (0 solitaire, 1 word search, 2 hangman). */
+    public static Emulator inNewGame(int index) throws Exception {
+        Emulator emulator = atPicker();
+        emulator.pickGame(index);
+        emulator.choose(0);
+        emulator.waitFor(7);
+        return emulator;
+    }
+
     /** Presses and releases a key: a key code, or a game action given as 1000 plus its Canvas constant. */
     public void press(int key) throws Exception {
         int code = key >= 1000 ? menu.getKeyCode(key - 1000) : key;

@@ -13,10 +13,7 @@ public class HangmanTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        emulator = Emulator.atPicker();
-        emulator.pickGame(2);
-        emulator.choose(0);
-        emulator.waitFor(7);
+        emulator = Emulator.inNewGame(2);
         emulator.ticks(40);
     }
 

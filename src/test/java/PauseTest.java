@@ -17,11 +17,8 @@ public class PauseTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        emulator = Emulator.atPicker();
+        emulator = Emulator.inNewGame(0);
         menu = emulator.menu;
-        emulator.pickGame(0);
-        emulator.choose(0);
-        emulator.waitFor(7);
         game = (GameScreen) menu.currentLayer;
     }
 

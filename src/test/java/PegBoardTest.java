@@ -2,6 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -14,10 +16,7 @@ public class PegBoardTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        emulator = Emulator.atPicker();
-        emulator.pickGame(0);
-        emulator.choose(0);
-        emulator.waitFor(7);
+        emulator = Emulator.inNewGame(0);
     }
 
     private static PegBoard board() {
@@ -82,6 +81,8 @@ public class PegBoardTest {
         assertTrue(score >= 200);
         emulator.waitFor(11);
         assertEquals(score, emulator.menu.savedScores[0]);
+        // Game over clears the save, so Continue starts a new game.
+        assertEquals(0, RecordStore.openRecordStore("Solitaire", true).getNumRecords());
     }
 
     /** Makes the first jump found with keys; false when none is left. */

@@ -20,10 +20,7 @@ public class WordSearchTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        emulator = Emulator.atPicker();
-        emulator.pickGame(1);
-        emulator.choose(0);
-        emulator.waitFor(7);
+        emulator = Emulator.inNewGame(1);
         emulator.ticks(40);
     }
 
