@@ -64,7 +64,7 @@ public class NumberSprite extends Button {
     }
 
     /**
-     * Dropping digitBounds makes getDigitBounds rebuild it. extra widens or narrows the space
+     * Dropping digitBounds makes getBounds rebuild it. extra widens or narrows the space
      * between digits.
      */
     public void setWidth(int extra) {

@@ -1,3 +1,5 @@
+import java.util.function.BooleanSupplier;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.microemu.DisplayAccess;
@@ -74,7 +76,7 @@ public class Emulator {
             waitFor(11);
         }
         press(FIRE);
-        ticks(30);
+        ticks(40);
     }
 
     /** A private field of an object, for tests that read a game's state. */
@@ -107,12 +109,17 @@ public class Emulator {
     }
 
     /** Waits up to fifteen seconds for the menu to reach state. */
-    public void waitFor(int state) throws Exception {
-        for (int wait = 0; wait < 750 && menu.state != state; wait++) {
+    public void waitFor(final int state) throws Exception {
+        until(() -> menu.state == state);
+    }
+
+    /** Waits up to fifteen seconds for the condition, however slowly the loop ticks. */
+    public void until(BooleanSupplier condition) throws Exception {
+        for (int wait = 0; wait < 750 && !condition.getAsBoolean(); wait++) {
             Thread.sleep(20);
         }
-        if (menu.state != state) {
-            throw new AssertionError("state " + menu.state + ", expected " + state);
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("waited in vain; menu state " + menu.state);
         }
     }
 

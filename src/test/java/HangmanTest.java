@@ -14,7 +14,7 @@ public class HangmanTest {
     @BeforeClass
     public static void start() throws Exception {
         emulator = Emulator.inNewGame(2);
-        emulator.ticks(40);
+        emulator.until(() -> game().pendingAction == 1);
     }
 
     private static HangmanCanvas game() {
@@ -36,9 +36,8 @@ public class HangmanTest {
         }
         assertEquals(answer, new String((char[]) Emulator.field(game(), "guessed")));
         assertTrue(game().getScore() >= 2 * 10 * answer.length());
-        emulator.ticks(200);
+        emulator.until(() -> game().pendingAction == 1);
         assertEquals(5, answer().length());
-        assertEquals(1, game().pendingAction);
     }
 
     @Test
@@ -47,12 +46,10 @@ public class HangmanTest {
         int score = game().getScore();
         guess(miss);
         assertEquals(1, Emulator.field(game(), "wrongGuesses"));
-        emulator.ticks(30);
         guess(miss);
         assertEquals(8, game().pendingAction);
         assertEquals(1, Emulator.field(game(), "wrongGuesses"));
         assertEquals(score, game().getScore());
-        emulator.ticks(20);
     }
 
     @Test
@@ -71,7 +68,6 @@ public class HangmanTest {
     public void d_theNinthMissEndsTheGame() throws Exception {
         for (int miss = 1; miss < 9; miss++) {
             guess(missingLetter(miss));
-            emulator.ticks(30);
         }
         assertEquals(9, Emulator.field(game(), "wrongGuesses"));
         emulator.waitFor(11);
@@ -88,6 +84,7 @@ public class HangmanTest {
 
     /** Moves the cursor over the letter grid, 7 letters a row, to letter and presses fire. */
     private static void guess(char letter) throws Exception {
+        emulator.until(() -> game().pendingAction == 1);
         int[] cursor = (int[]) Emulator.field(game(), "cursorPos");
         int column = (letter - 'A') % 7, row = (letter - 'A') / 7;
         // The last row holds only V to Z, so it is reached from a column that it has.

@@ -64,11 +64,11 @@ public class MenuTest {
     @Test
     public void c_soundIsSwitchedInPlaceAndSavedAtOnce() throws Exception {
         emulator.choose(3);
-        assertFalse(GameCanvas.soundEnabled);
+        emulator.until(() -> !GameCanvas.soundEnabled);
         assertTrue(menu.menuList.getCurrentFrame() == menu.menuFrames[6]);
         assertFalse(savedSound());
         emulator.choose(6);
-        assertTrue(GameCanvas.soundEnabled);
+        emulator.until(() -> GameCanvas.soundEnabled);
         assertTrue(savedSound());
     }
 

@@ -48,14 +48,12 @@ public class PegBoardTest {
         assertEquals(1, board().pendingAction);
         emulator.press(Emulator.FIRE);
         assertEquals(5, board().pendingAction);
-        emulator.ticks(40);
-        assertEquals(1, board().pendingAction);
+        emulator.until(() -> board().pendingAction == 1);
         emulator.press(Emulator.LEFT);
         cursorX = 2;
         emulator.press(Emulator.FIRE);
         assertEquals(7, board().pendingAction);
-        emulator.ticks(40);
-        assertEquals(1, board().pendingAction);
+        emulator.until(() -> board().pendingAction == 1);
     }
 
     @Test

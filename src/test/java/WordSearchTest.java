@@ -21,7 +21,7 @@ public class WordSearchTest {
     @BeforeClass
     public static void start() throws Exception {
         emulator = Emulator.inNewGame(1);
-        emulator.ticks(40);
+        emulator.until(() -> game().pendingAction == 1);
     }
 
     private static WordSearchCanvas game() {
@@ -36,8 +36,7 @@ public class WordSearchTest {
         assertEquals(score + found[4] * game().getLives(), game().getScore());
         assertNull(((String[]) Emulator.field(game(), "words"))[found[0]]);
         assertTrue((game().grid[found[1]][found[2]] & 0x80) != 0);
-        emulator.ticks(130);
-        assertEquals(1, game().pendingAction);
+        emulator.until(() -> game().pendingAction == 1);
     }
 
     @Test
@@ -47,7 +46,7 @@ public class WordSearchTest {
         select(found[1], found[2], found[3], found[4]);
         assertTrue(game().getScore() > score);
         assertNull(((String[]) Emulator.field(game(), "words"))[found[0]]);
-        emulator.ticks(130);
+        emulator.until(() -> game().pendingAction == 1);
     }
 
     @Test
@@ -58,8 +57,7 @@ public class WordSearchTest {
         emulator.press(Emulator.FIRE);
         assertEquals(11, game().pendingAction);
         assertEquals(score, game().getScore());
-        emulator.ticks(20);
-        assertEquals(1, game().pendingAction);
+        emulator.until(() -> game().pendingAction == 1);
     }
 
     @Test
