@@ -182,6 +182,7 @@ public class Button {
         eventDelay = 0;
     }
 
+    /** Called on the way back to the menu; GameScreen drops its HUD images here. */
     public void refreshHud() {
     }
 

@@ -54,7 +54,7 @@ public class Container extends Button {
         }
         int[] bounds = currentFont() == null ? null : super.getBounds();
         for (int index = 0; index < items.size(); index++) {
-            int[] child = ((Button) items.elementAt(index)).getBounds();
+            int[] child = (int[]) ((Button) items.elementAt(index)).getBounds().clone();
             child[0] += position[0];
             child[1] += position[1];
             if (bounds == null) {
