@@ -12,9 +12,9 @@ public class SoundPlayer {
     private Vector sounds = new Vector();
     private Vector players = new Vector();
 
-    /** Keeps a sound, type 1 a WAV and any other a MIDI file, and returns its id. */
+    /** Keeps a sound of type 1, a WAV file, and returns its id. */
     public int load(byte[] data, int type) {
-        sounds.addElement(new Object[]{data, type == 1 ? "audio/x-wav" : "audio/midi"});
+        sounds.addElement(data);
         players.addElement(null);
         return sounds.size() - 1;
     }
@@ -27,8 +27,7 @@ public class SoundPlayer {
         try {
             Player player = (Player) players.elementAt(id);
             if (player == null) {
-                Object[] sound = (Object[]) sounds.elementAt(id);
-                player = Manager.createPlayer(new ByteArrayInputStream((byte[]) sound[0]), (String) sound[1]);
+                player = Manager.createPlayer(new ByteArrayInputStream((byte[]) sounds.elementAt(id)), "audio/x-wav");
                 player.realize();
                 players.setElementAt(player, id);
             }
