@@ -238,8 +238,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void keyPressed(int keyCode) {
-        keysDown.addElement(new Integer(keyCode));
         synchronized (layers) {
+            keysDown.addElement(new Integer(keyCode));
             handleKey(keyCode);
         }
     }
@@ -251,7 +251,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void keyReleased(int keyCode) {
-        keysDown.removeElement(new Integer(keyCode));
+        synchronized (layers) {
+            keysDown.removeElement(new Integer(keyCode));
+        }
     }
 
     protected void pointerPressed(int x, int y) {

@@ -360,6 +360,7 @@ public class HangmanCanvas extends GameScreen implements ActionHandler
 				curY = width = availableWidth/3;
 				subjectLabel.setY(curY);
 				boardPanel.setY(curY+subjectLabel.getBounds()[3]+width);
+				boardPanel.setX((screenWidth-boardSprite.getBounds()[2])/2);
 				wordY = subjectLabel.getHeight() - lineHeight;
 			}
 		screenPanel.position[0] = 0;
@@ -582,8 +583,8 @@ public class HangmanCanvas extends GameScreen implements ActionHandler
 			for(i = 0; (subject = owner.getProperty("Subject" + i)) != null; i++) subjects[i] = subject;
 			subjectCount = i;
 	
-			// random(i-1) is given the last valid index, not the subject count.
-			subject = subjects[GameCanvas.random(i-1)];
+			// random(i) gives the index of one of the i subjects.
+			subject = subjects[GameCanvas.random(i)];
 			resourcePath = "/" + subject + ".utf8";
 			try { countSubjectWords(); }
 			catch(IOException e) {}

@@ -108,9 +108,8 @@ public class WordSearchCanvas extends GameScreen implements ActionHandler {
 		for (i = 0; (subject = owner.getProperty("Subject" + i)) != null; i++) {
 			subjects[i] = subject;
 		}
-		// Picks one of the subjects found. With i subjects the highest index used is i - 1 only if
-		// random's bound is inclusive; with one subject the argument is 0.
-		subject = subjects[GameCanvas.random(i - 1)];
+		// Picks one of the i subjects found.
+		subject = subjects[GameCanvas.random(i)];
 		resourcePath = "/" + subject + ".utf8";
 	}
 

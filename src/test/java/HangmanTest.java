@@ -41,15 +41,21 @@ public class HangmanTest {
     }
 
     @Test
-    public void b_aMissAddsALayerAndARepeatCostsNothing() throws Exception {
+    public void b_aMissAddsALayerAndARepeatCostsNothingAndTheShakesMoveNothing() throws Exception {
         char miss = missingLetter(0);
         int score = game().getScore();
+        Button board = (Button) Emulator.field(game(), "boardPanel"), label = (Button) Emulator.field(game(), "subjectLabel");
+        int[] places = {board.position[0], board.position[1], label.position[0], label.position[1]};
         guess(miss);
         assertEquals(1, Emulator.field(game(), "wrongGuesses"));
-        guess(miss);
-        assertEquals(8, game().pendingAction);
+        for (int repeat = 0; repeat < 2; repeat++) {
+            guess(miss);
+            assertEquals(8, game().pendingAction);
+        }
         assertEquals(1, Emulator.field(game(), "wrongGuesses"));
         assertEquals(score, game().getScore());
+        emulator.until(() -> game().pendingAction == 1);
+        assertArrayEquals(places, new int[]{board.position[0], board.position[1], label.position[0], label.position[1]});
     }
 
     @Test

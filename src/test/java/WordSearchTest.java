@@ -103,6 +103,22 @@ public class WordSearchTest {
         assertArrayEquals(words, (String[]) Emulator.field(game(), "words"));
     }
 
+    @Test
+    public void g_everySubjectListedCanBeDrawn() throws Exception {
+        Method choose = WordSearchCanvas.class.getDeclaredMethod("chooseSubject");
+        choose.setAccessible(true);
+        java.util.Set<Object> drawn = new java.util.HashSet<>();
+        for (int draw = 0; draw < 60; draw++) {
+            choose.invoke(game());
+            drawn.add(Emulator.field(game(), "subject"));
+        }
+        int listed = 0;
+        while (game().owner.getProperty("Subject" + listed) != null) {
+            listed++;
+        }
+        assertEquals(listed, drawn.size());
+    }
+
     /** {word index, x, y, direction bit index, length} of a word left on the grid, from its far end when reversed. */
     private static int[] findWord(boolean reversed) throws Exception {
         String[] words = (String[]) Emulator.field(game(), "words");
