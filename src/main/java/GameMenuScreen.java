@@ -104,6 +104,7 @@ public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
 
             if (this.buttonBgList != null) {
                 this.buttonBgList.release();
+                this.buttonBgList = null;
                 this.buttonImages = null;
                 this.tickerItem.release();
                 this.tickerIcon.release();

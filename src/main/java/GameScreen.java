@@ -99,17 +99,22 @@ public abstract class GameScreen extends Container implements KeyHandler
 
 	public void clearRecords()
 		{
+		RecordStore rs = null;
 		try
 			{
-			RecordStore rs = null;
 			RecordEnumeration e;
 			// The store name comes from the selected menu entry, so each game clears only its own
 			// save.
 			rs = RecordStore.openRecordStore(owner.getSaveKey(owner.getSelected()), true);
 			e = rs.enumerateRecords(null, null, false);
 			while(e.hasNextElement()) rs.deleteRecord(e.nextRecordId());
+			e.destroy();
 			}
 		catch(Exception e) {}
+		finally
+			{
+			try { if(rs != null) rs.closeRecordStore(); } catch(Exception e) {}
+			}
 		}
 
 	public void saveRecord(byte[] record) throws Exception
@@ -119,12 +124,18 @@ public abstract class GameScreen extends Container implements KeyHandler
 		// Every old record is deleted first so the store only ever holds one save, which
 		// loadRecord reads as the first record.
 		rs = RecordStore.openRecordStore(owner.getSaveKey(owner.getSelected()), true);
-		e = rs.enumerateRecords(null, null, false);
-		while(e.hasNextElement()) 
-			rs.deleteRecord(e.nextRecordId());
+		try
+			{
+			e = rs.enumerateRecords(null, null, false);
+			while(e.hasNextElement()) 
+				rs.deleteRecord(e.nextRecordId());
 
-		rs.addRecord(record, 0, record.length);
-		rs.closeRecordStore();
+			rs.addRecord(record, 0, record.length);
+			}
+		finally
+			{
+			rs.closeRecordStore();
+			}
 		}
 
 	public abstract void startGame();
@@ -273,10 +284,17 @@ public abstract class GameScreen extends Container implements KeyHandler
 		RecordEnumeration e;
 		byte[] record;
 		rs = RecordStore.openRecordStore(owner.getSaveKey(owner.getSelected()), false);
-		e = rs.enumerateRecords(null, null, false);
-		// Only the first record is read; saveRecord keeps exactly one, and an empty store throws
-		// from here.
-		record = rs.getRecord(e.nextRecordId());
+		try
+			{
+			e = rs.enumerateRecords(null, null, false);
+			// Only the first record is read; saveRecord keeps exactly one, and an empty store
+			// throws from here.
+			record = rs.getRecord(e.nextRecordId());
+			}
+		finally
+			{
+			rs.closeRecordStore();
+			}
 		return new DataInputStream(new ByteArrayInputStream(record));
 		}
 	}

@@ -120,6 +120,10 @@ public class HangmanCanvas extends GameScreen implements ActionHandler
 			{
 			e.printStackTrace();
 			}
+		finally
+			{
+			dis.close();
+			}
 		}
 
 	private String loadWord(int length)
@@ -146,6 +150,10 @@ public class HangmanCanvas extends GameScreen implements ActionHandler
 			}
 		catch(IOException e)
 			{
+			}
+		finally
+			{
+			try { dis.close(); } catch(IOException e) {}
 			}
 		// Null when no word of that length turns up before the list ends or a read fails.
 		return null;

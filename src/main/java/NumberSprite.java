@@ -36,6 +36,9 @@ public class NumberSprite extends Button {
         super.setFont(sprite);
         sprite.prepare();
         digitWidth = sprite.getBounds()[2];
+        if (digitBounds == null) {
+            digitBounds = new int[4];
+        }
         digitBounds[2] = (digitWidth * digitSpacing);
         digitBounds[3] = sprite.getBounds()[3];
     }

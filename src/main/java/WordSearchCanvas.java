@@ -134,6 +134,8 @@ public class WordSearchCanvas extends GameScreen implements ActionHandler {
 			}
 		} catch (IOException fefe) {
 			fefe.printStackTrace();
+		} finally {
+			dis.close();
 		}
 	}
 
@@ -196,6 +198,11 @@ public class WordSearchCanvas extends GameScreen implements ActionHandler {
 				}
 			}
 		} catch (IOException fefe) {
+		} finally {
+			try {
+				dis.close();
+			} catch (IOException fefe) {
+			}
 		}
 	}
 
@@ -873,13 +880,12 @@ public class WordSearchCanvas extends GameScreen implements ActionHandler {
 			}
 		}
 		int start = direction;
-		// directions are tried as bit indexes 1..8, starting at the stored one
+		// directions are tried as indexes 1..8, starting at the stored one; index n stands for
+		// the bit 1 << (n - 1), so 1 is DIR_E and 8 is DIR_SE
 		int current = start;
 		char[] chars = word.toCharArray();
 		do {
-			// Testing 1 << current against directionMask means index 8 (256) is never allowed by a
-			// mask of 0xff, and index 0 (DIR_E) is never tried.
-			if ((directionMask & (1 << current)) != 0) {
+			if ((directionMask & (1 << (current - 1))) != 0) {
 				int i = ox;
 				int j = oy;
 				int p;
@@ -896,7 +902,7 @@ public class WordSearchCanvas extends GameScreen implements ActionHandler {
 						}
 						break;
 					}
-					int dirValue = 1 << current;
+					int dirValue = 1 << (current - 1);
 					if ((dirValue & 0x10) > 0 || (dirValue & 0x08) > 0
 							|| (dirValue & 0x20) > 0) {
 						i--;
@@ -920,7 +926,7 @@ public class WordSearchCanvas extends GameScreen implements ActionHandler {
 					j = oy;
 					for (int q = 0; q < chars.length; q++) {
 						grid[i][j] = chars[q];
-						int dv = 1 << current;
+						int dv = 1 << (current - 1);
 						if ((dv & 0x10) > 0 || (dv & 0x08) > 0
 								|| (dv & 0x20) > 0) {
 							i--;

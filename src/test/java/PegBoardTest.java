@@ -62,6 +62,11 @@ public class PegBoardTest {
         byte[][] cells = copy(board().cells);
         int score = board().getScore();
         assertEquals(100, score);
+        // The score's digit sprite can be changed after setWidth, and the width follows it.
+        NumberSprite digits = board().scoreDisplay;
+        digits.setWidth(-1);
+        digits.setFont(digits.currentFont());
+        assertEquals(6 * digits.currentFont().getBounds()[2], digits.getBounds()[2]);
         emulator.leaveAndContinue();
         assertEquals(score, board().getScore());
         for (int x = 0; x < 7; x++) {
