@@ -38,11 +38,11 @@ public class Button {
         this.drawable = drawable;
     }
 
-    public void setFont(Drawable drawable) {
+    public void setDrawable(Drawable drawable) {
         this.drawable = drawable;
     }
 
-    public Drawable currentFont() {
+    public Drawable getDrawable() {
         return drawable;
     }
 
@@ -136,7 +136,7 @@ public class Button {
         flags = on ? flags | bit : flags & ~bit;
     }
 
-    /** After ticks ticks the item is taken out and its listener's onButton runs. */
+    /** After ticks ticks the item is taken out and its listener's onTimeout runs. */
     public void setTimeout(short ticks) {
         timeout = ticks;
     }
@@ -204,12 +204,12 @@ public class Button {
             secondaryAnimation.step();
         }
         if (listener != null) {
-            listener.onActivate(this);
+            listener.onTick(this);
         }
         if (timeout > 0 && --timeout == 0) {
             remove();
             if (listener != null) {
-                listener.onButton(this);
+                listener.onTimeout(this);
             }
         }
         if (eventDelay > 0 && --eventDelay == 0 && listener != null) {

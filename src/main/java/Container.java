@@ -52,7 +52,7 @@ public class Container extends Button {
         if (area != null) {
             return new int[]{position[0] + area[0], position[1] + area[1], area[2], area[3]};
         }
-        int[] bounds = currentFont() == null ? null : super.getBounds();
+        int[] bounds = getDrawable() == null ? null : super.getBounds();
         for (int index = 0; index < items.size(); index++) {
             int[] child = (int[]) ((Button) items.elementAt(index)).getBounds().clone();
             child[0] += position[0];

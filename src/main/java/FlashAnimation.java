@@ -38,7 +38,7 @@ public class FlashAnimation extends Animation {
         }
         target.position[axis] = position;
         if (event != 0 && target.listener != null) {
-            target.listener.onItemKey(target, id, event);
+            target.listener.onAnimationEvent(target, id, event);
         }
     }
 }

@@ -170,7 +170,7 @@ public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
                     this.currentLayer.add(this.subtitleItem);
                     // These offsets record where the subtitle sits relative to the title. offsetY
                     // holds the horizontal difference and offsetX the vertical one. Tag 19 in
-                    // onActivate reapplies them each frame, so the subtitle follows the title as
+                    // onTick reapplies them each frame, so the subtitle follows the title as
                     // it slides.
                     this.offsetY = ((Button) this.subtitleItem).position[0] - ((Button) this.titleItem).position[0];
                     this.offsetX = ((Button) this.subtitleItem).position[1] - ((Button) this.titleItem).position[1];
@@ -317,7 +317,7 @@ public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
                 ((Button) tickers[0]).position[0] = (endX + startX) / 2;
                 ((Button) tickers[1]).position[0] = endX;
                 this.currentLayer.add(tickerLayer);
-                // The text layer gets a listener, and so can be scrolled through onActivate tag
+                // The text layer gets a listener, and so can be scrolled through onTick tag
                 // 8, only when it is taller than the space above the ticker minus the 18-pixel top
                 // margin.
                 if (textLayer.getBounds()[3] > screenHeight - 18 - tickerLayer.getBounds()[3]) {
@@ -737,7 +737,7 @@ public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
 
     }
 
-    public void onButton(Button item) {
+    public void onTimeout(Button item) {
         switch (item.getTag()) {
             case 1:
                 this.changeState((byte) 2);
@@ -751,7 +751,7 @@ public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
     public void onLayerReady(Button item, Drawable drawable) {
     }
 
-    public boolean onActivate(Button item) {
+    public boolean onTick(Button item) {
         boolean handled = true;
         switch (item.getTag()) {
             case 8:
@@ -818,7 +818,7 @@ public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
         return true;
     }
 
-    public boolean onItemKey(Button item, int animationId, int event) {
+    public boolean onAnimationEvent(Button item, int animationId, int event) {
         switch (this.state) {
             case 12:
                 switch (event) {

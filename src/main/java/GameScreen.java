@@ -228,7 +228,7 @@ public abstract class GameScreen extends Container implements KeyHandler
 		owner.resetMenu();
 		}
 
-	public void onButton(Button b)
+	public void onTimeout(Button b)
 		{
 		switch(b.getTag())
 			{
@@ -245,10 +245,10 @@ public abstract class GameScreen extends Container implements KeyHandler
 			}
 		}
 
-	public boolean onActivate(Button b) { return true; }
+	public boolean onTick(Button b) { return true; }
 	public boolean canFocus(Button b) { return true; }
 	public void onItemEvent(Button b, int what) {}
-	public boolean onItemKey(Button b, int keycode, int repeat) { return true; }
+	public boolean onAnimationEvent(Button b, int animationId, int event) { return true; }
 	public void onItemPaint(Button b, Drawable d) {}
 	public void release()
 		{

@@ -243,7 +243,7 @@ public class HangmanCanvas extends GameScreen implements ActionHandler
 
 		boardSprite = new Drawable(boardImage);
 		boardPanel = new Container(boardSprite.getBounds()[0], boardSprite.getBounds()[1], boardSprite.getBounds()[2], boardSprite.getBounds()[3]);
-		boardPanel.setFont(boardSprite);
+		boardPanel.setDrawable(boardSprite);
 		boardPanel.setX((screenWidth-boardSprite.getBounds()[2])/2);
 		boardPanel.setBottom(screenHeight);
 		screenPanel.add(boardPanel);
@@ -432,7 +432,7 @@ public class HangmanCanvas extends GameScreen implements ActionHandler
 		pendingAction = 1;
 		}
 
-	public void onButton(Button b)
+	public void onTimeout(Button b)
 		{
 		switch(b.getTag())
 			{
@@ -448,7 +448,7 @@ public class HangmanCanvas extends GameScreen implements ActionHandler
 				if(level < 9) level++;
 				nextLevel(); break;
 			default:
-				super.onButton(b); // Let GameScreen handle it
+				super.onTimeout(b); // Let GameScreen handle it
 			}
 		}
 

@@ -3,11 +3,11 @@
  * events of its animations arrive here.
  */
 public interface KeyHandler {
-    void onButton(Button item);
+    void onTimeout(Button item);
 
-    boolean onActivate(Button item);
+    boolean onTick(Button item);
 
     void onItemEvent(Button item, int event);
 
-    boolean onItemKey(Button item, int animationId, int event);
+    boolean onAnimationEvent(Button item, int animationId, int event);
 }

@@ -18,22 +18,22 @@ public class NumberSprite extends Button {
 
     public NumberSprite(int x, int y, int digitSpacing, Drawable sprite) {
         super(x, y);
-        setFont(sprite);
-        currentFont().prepare();
+        setDrawable(sprite);
+        getDrawable().prepare();
         // The capacity is 10 to the power of the digit count. Example: 3 digits gives 1000, so
         // 0..999 fit.
         maxValue = GameCanvas.pow(10, digitSpacing);
         this.digitSpacing = digitSpacing;
         value = 0;
-        currentFont().prepare();
-        digitWidth = currentFont().getBounds()[2];
+        getDrawable().prepare();
+        digitWidth = getDrawable().getBounds()[2];
         digitBounds[2] = (digitWidth * digitSpacing);
-        digitBounds[3] = currentFont().getBounds()[3];
+        digitBounds[3] = getDrawable().getBounds()[3];
         setFlag(1024, false);
     }
 
-    public void setFont(Drawable sprite) {
-        super.setFont(sprite);
+    public void setDrawable(Drawable sprite) {
+        super.setDrawable(sprite);
         sprite.prepare();
         digitWidth = sprite.getBounds()[2];
         if (digitBounds == null) {
@@ -72,7 +72,7 @@ public class NumberSprite extends Button {
      */
     public void setWidth(int extra) {
         digitBounds = null;
-        digitWidth = currentFont().getBounds()[2];
+        digitWidth = getDrawable().getBounds()[2];
         digitWidth += extra;
     }
 
@@ -87,7 +87,7 @@ public class NumberSprite extends Button {
         int drawnDigits = 0;
         int skippedDigits = 0;
         int offsetY = 0;
-        Drawable sprite = currentFont();
+        Drawable sprite = getDrawable();
 
         // Mode 2 centres the number on x.
         if (mode == 2) {
@@ -118,10 +118,10 @@ public class NumberSprite extends Button {
             digitBounds = new int[4];
         }
 
-        digitBounds[0] = (super.position[0] + currentFont().getBounds()[0]);
-        digitBounds[1] = (super.position[1] + currentFont().getBounds()[1]);
+        digitBounds[0] = (super.position[0] + getDrawable().getBounds()[0]);
+        digitBounds[1] = (super.position[1] + getDrawable().getBounds()[1]);
         digitBounds[2] = (digitSpacing * digitWidth);
-        digitBounds[3] = currentFont().getBounds()[3];
+        digitBounds[3] = getDrawable().getBounds()[3];
 
         if (mode == 2) {
             // In centred mode the bounds start half the full width left of the position.

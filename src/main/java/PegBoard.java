@@ -332,7 +332,7 @@ public class PegBoard extends GameScreen {
 
         boardSprite = new Drawable(boardImage);
         boardGroup = new Container(boardSprite.getBounds()[0], boardSprite.getBounds()[1], boardSprite.getBounds()[2], boardSprite.getBounds()[3]);
-        boardGroup.setFont(boardSprite);
+        boardGroup.setDrawable(boardSprite);
 
         // The board group must be positioned before toScreen reads its frame origin.
         syncCursorFromGroup();
@@ -569,7 +569,7 @@ public class PegBoard extends GameScreen {
         ((Button) boardGroup).position[1] = super.centerY;
     }
 
-    public void onButton(Button button) {
+    public void onTimeout(Button button) {
         switch (button.getTag()) {
             case 6:
             case 8:
@@ -592,7 +592,7 @@ public class PegBoard extends GameScreen {
                 endGame();
                 break;
             default:
-                super.onButton(button);
+                super.onTimeout(button);
         }
     }
 

@@ -266,7 +266,7 @@ public class WordSearchCanvas extends GameScreen implements ActionHandler {
 		spriteLayer = new Container(boardSprite.getBounds()[0], boardSprite
 				.getBounds()[1], boardSprite.getBounds()[2], boardSprite
 				.getBounds()[3]);
-		spriteLayer.setFont(boardSprite);
+		spriteLayer.setDrawable(boardSprite);
 
 		layoutSprites();
 		loadImages();
@@ -555,7 +555,7 @@ public class WordSearchCanvas extends GameScreen implements ActionHandler {
 		spriteLayer.setY((screenHeight - spriteLayer.getBounds()[3]) / 3);
 	}
 
-	public void onButton(Button button) {
+	public void onTimeout(Button button) {
 		switch (button.getTag()) {
 		case 14:
 			if (wordsLeft == 0) {
@@ -588,7 +588,7 @@ public class WordSearchCanvas extends GameScreen implements ActionHandler {
 			showMessage("Your subject is " + subject, (short) 18, 36);
 			break;
 		default:
-			super.onButton(button);
+			super.onTimeout(button);
 		}
 	}
 
@@ -960,14 +960,14 @@ public class WordSearchCanvas extends GameScreen implements ActionHandler {
 		// The state in force when pausing is kept so resumeGame can return to it.
 		savedState = pendingAction;
 		pendingAction = STATE_PAUSE;
-		menu.setFont(buttonRight);
+		menu.setDrawable(buttonRight);
 	}
 
 	private void resumeGame() {
 		pauseSprite.remove();
 		spriteLayer.show();
 		pendingAction = savedState;
-		menu.setFont(buttonLeft);
+		menu.setDrawable(buttonLeft);
 	}
 
 	public boolean paint(Graphics g, int x1, int y1) {

@@ -65,8 +65,8 @@ public class PegBoardTest {
         // The score's digit sprite can be changed after setWidth, and the width follows it.
         NumberSprite digits = board().scoreDisplay;
         digits.setWidth(-1);
-        digits.setFont(digits.currentFont());
-        assertEquals(6 * digits.currentFont().getBounds()[2], digits.getBounds()[2]);
+        digits.setDrawable(digits.getDrawable());
+        assertEquals(6 * digits.getDrawable().getBounds()[2], digits.getBounds()[2]);
         emulator.leaveAndContinue();
         assertEquals(score, board().getScore());
         for (int x = 0; x < 7; x++) {
