@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
 
 public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
 
-    private Hashtable audioOffsets = new Hashtable();
+    private Hashtable soundIds = new Hashtable();
     private int[] savedClip;
     private int menuY = -1;
     public Container currentLayer;
@@ -34,22 +34,22 @@ public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
     public int selectedButton;
     public int buttonCount;
     public int selectedIndex;
-    public int selectedColumn;
     public int selectedRow;
+    public int selectedColumn;
     public int itemTop;
     public int centerX;
-    public int centerY;
-    public int offsetX;
+    public int menuCenterX;
     public int offsetY;
+    public int offsetX;
     public int scrollDelta;
     public int[] savedScores;
     public Hashtable textCache;
     public Drawable menuList;
     public Drawable buttonList;
-    public Drawable buttonBgList;
-    public Image[] buttonImages;
-    public Drawable tickerItem;
-    public Drawable tickerIcon;
+    public Drawable scoreList;
+    public Image[] scoreImages;
+    public Drawable scoreDigits;
+    public Drawable scoreIcon;
     public Drawable[] menuIcons;
     public ActionHandler[] menuFrames;
     public Button menuItem;
@@ -69,11 +69,11 @@ public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
         this.selectedButton = 0;
         this.buttonCount = 0;
         this.selectedIndex = 0;
-        this.selectedColumn = 0;
         this.selectedRow = 0;
+        this.selectedColumn = 0;
         this.itemTop = 0;
         this.centerX = screenWidth / 2;
-        this.centerY = screenWidth / 2;
+        this.menuCenterX = screenWidth / 2;
         this.savedScores = new int[3];
         this.textCache = null;
     }
@@ -94,20 +94,20 @@ public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
         }
 
         // Tag 3 marks the mode-picker layer. Its button sheets and ticker drawables are released
-        // here when the picker goes away. buildTicker draws into buttonImages, so that array is
-        // dropped together with buttonBgList.
+        // here when the picker goes away. drawScores draws into scoreImages, so that array is
+        // dropped together with scoreList.
         if (this.currentLayer != null && this.currentLayer.getTag() == 3) {
             if (this.buttonList != null) {
                 this.buttonList.release();
                 this.buttonList = null;
             }
 
-            if (this.buttonBgList != null) {
-                this.buttonBgList.release();
-                this.buttonBgList = null;
-                this.buttonImages = null;
-                this.tickerItem.release();
-                this.tickerIcon.release();
+            if (this.scoreList != null) {
+                this.scoreList.release();
+                this.scoreList = null;
+                this.scoreImages = null;
+                this.scoreDigits.release();
+                this.scoreIcon.release();
             }
         }
 
@@ -157,26 +157,25 @@ public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
                     this.loadButtons();
                     this.titleItem = new Button(this.buttonList);
                     this.titleItem.setY((screenHeight - 198) / 3);
-                    ((Button) this.titleItem).position[0] = this.centerX;
-                    this.itemTop = ((Button) this.titleItem).position[1];
+                    this.titleItem.position[0] = this.centerX;
+                    this.itemTop = this.titleItem.position[1];
                     this.titleItem.setTag((short) 14);
                     this.titleItem.listener = this;
                     this.currentLayer.add(this.titleItem);
-                    this.subtitleItem = new Button(this.buttonBgList);
+                    this.subtitleItem = new Button(this.scoreList);
                     this.subtitleItem.setBottom(this.titleItem.getBottom() - 6);
                     this.subtitleItem.setX(this.titleItem.getLeft());
                     this.subtitleItem.setTag((short) 19);
                     this.subtitleItem.listener = this;
                     this.currentLayer.add(this.subtitleItem);
-                    // These offsets record where the subtitle sits relative to the title. offsetY
-                    // holds the horizontal difference and offsetX the vertical one. Tag 19 in
+                    // These offsets record where the subtitle sits relative to the title. Tag 19 in
                     // onTick reapplies them each frame, so the subtitle follows the title as
                     // it slides.
-                    this.offsetY = ((Button) this.subtitleItem).position[0] - ((Button) this.titleItem).position[0];
-                    this.offsetX = ((Button) this.subtitleItem).position[1] - ((Button) this.titleItem).position[1];
+                    this.offsetX = this.subtitleItem.position[0] - this.titleItem.position[0];
+                    this.offsetY = this.subtitleItem.position[1] - this.titleItem.position[1];
                     // The background frame must match selectedIndex, which is also the frame
                     // chosen on buttonList in loadButtons.
-                    this.buttonBgList.setFrame(this.selectedIndex);
+                    this.scoreList.setFrame(this.selectedIndex);
                     if (this.pausedLayer != null) {
                         this.titleItem.hide();
                         this.subtitleItem.hide();
@@ -203,9 +202,6 @@ public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
                     this.titleItem.listener = this;
                 }
 
-                if (this.pausedLayer != null) {
-                }
-
                 // buildMenu adds menuItem to currentLayer, so currentLayer must already be the new
                 // container at this point.
                 this.loadMenuIcons();
@@ -219,20 +215,20 @@ public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
                     this.currentLayer.add(this.titleLayer);
                     this.titleLayer.setMode((byte) 6);
                     item = new Button(this.menuIcons[0]);
-                    item.position[0] = ((Button) this.titleItem).position[0];
+                    item.position[0] = this.titleItem.position[0];
                     // Arrows are placed 9 pixels outside the title's edges. The left and right
                     // arrows share the title's vertical centre, and the up and down arrows share
                     // its horizontal centre.
                     item.setBottom(this.titleItem.getTop() - 9);
                     Button downArrow = new Button(this.menuIcons[2]);
-                    downArrow.position[0] = ((Button) this.titleItem).position[0];
+                    downArrow.position[0] = this.titleItem.position[0];
                     downArrow.setY(this.titleItem.getBottom() + 9);
                     Button leftArrow = new Button(this.menuIcons[1]);
-                    leftArrow.position[1] = ((Button) this.titleItem).position[1];
+                    leftArrow.position[1] = this.titleItem.position[1];
                     leftArrow.setRight(this.titleItem.getLeft() - 9);
                     this.titleLayer.add(leftArrow);
                     Button rightArrow = new Button(this.menuIcons[3]);
-                    rightArrow.position[1] = ((Button) this.titleItem).position[1];
+                    rightArrow.position[1] = this.titleItem.position[1];
                     rightArrow.setX(this.titleItem.getRight() + 9);
                     this.titleLayer.add(rightArrow);
                 }
@@ -243,11 +239,11 @@ public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
                 this.currentLayer.add(this.menuLayer);
                 this.menuLayer.hide();
                 item = new Button(this.menuIcons[1]);
-                item.position[1] = ((Button) this.menuItem).position[1];
+                item.position[1] = this.menuItem.position[1];
                 item.setRight(this.menuItem.getLeft() - 9);
                 this.menuLayer.add(item);
                 item = new Button(this.menuIcons[3]);
-                item.position[1] = ((Button) this.menuItem).position[1];
+                item.position[1] = this.menuItem.position[1];
                 item.setX(this.menuItem.getRight() + 9);
                 this.menuLayer.add(item);
                 this.state = 10;
@@ -285,7 +281,7 @@ public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
                 // Two copies of the ticker image scroll over the same span so the strip never
                 // shows a gap. For a 100-wide image on a 240-wide screen, startX is -50 and endX
                 // is 290. The copies start at 120 and 290, half the span apart.
-                int startX = 0 - tickerWidth / 2;
+                int startX = -tickerWidth / 2;
                 int endX;
                 // When the image is wider than the screen, the span is based on the image width so
                 // that one copy always covers the screen.
@@ -314,8 +310,8 @@ public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
                     tickerLayer.add(tickers[index]);
                 }
 
-                ((Button) tickers[0]).position[0] = (endX + startX) / 2;
-                ((Button) tickers[1]).position[0] = endX;
+                tickers[0].position[0] = (endX + startX) / 2;
+                tickers[1].position[0] = endX;
                 this.currentLayer.add(tickerLayer);
                 // The text layer gets a listener, and so can be scrolled through onTick tag
                 // 8, only when it is taller than the space above the ticker minus the 18-pixel top
@@ -327,7 +323,7 @@ public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
             case 7:
             case 20:
                 if (this.pausedLayer == null) {
-                    this.setBackground((int[]) null);
+                    this.setBackground(null);
                     sound.stopAll();
                     GameScreen game = this.createGame(this.selectedIndex);
                     // State 20 continues a saved game. If loading fails, a fresh game is started
@@ -434,9 +430,6 @@ public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
             this.menuList.addFrame(this.menuFrames[1]);
         }
 
-        if (this.pausedLayer != null) {
-        }
-
         this.menuList.addFrame(this.menuFrames[2]);
         if (soundEnabled) {
             this.menuList.addFrame(this.menuFrames[3]);
@@ -450,7 +443,7 @@ public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
         this.menuList.pack();
         this.buttonCount = this.menuList.getFrames().length;
         this.menuItem = new Button(this.menuList);
-        ((Button) this.menuItem).position[0] = this.centerY;
+        this.menuItem.position[0] = this.menuCenterX;
         if (this.menuY == -1) {
             if (this.titleItem != null) {
                 this.menuItem.setY(this.titleItem.getBottom() + 6);
@@ -458,9 +451,9 @@ public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
                 this.menuItem.setBottom(screenHeight - 36);
             }
 
-            this.menuY = ((Button) this.menuItem).position[1];
+            this.menuY = this.menuItem.position[1];
         } else {
-            ((Button) this.menuItem).position[1] = this.menuY;
+            this.menuItem.position[1] = this.menuY;
         }
 
         this.menuItem.listener = this;
@@ -512,33 +505,33 @@ public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
 
         this.buttonList.setFrame(this.selectedIndex);
         this.buttonList.pack();
-        this.buttonBgList = new Drawable(false);
-        this.buttonImages = new Image[3];
+        this.scoreList = new Drawable(false);
+        this.scoreImages = new Image[3];
 
         for (int index = 0; index < 3; ++index) {
-            // Each mode gets a 138x18 image that buildTicker paints with that mode's stored score.
-            // These images become the frames of buttonBgList.
-            Image buttonImage = createImage(138, 18, 0);
-            this.buttonImages[index] = buttonImage;
-            this.buttonBgList.addFrame(new FrameImage(0, 0, buttonImage, null, null));
+            // Each mode gets a 138x18 image that drawScores paints with that mode's stored score.
+            // These images become the frames of scoreList.
+            Image scoreImage = createImage(138, 18, 0);
+            this.scoreImages[index] = scoreImage;
+            this.scoreList.addFrame(new FrameImage(0, 0, scoreImage, null, null));
         }
 
-        this.buttonBgList.pack();
+        this.scoreList.pack();
 
         try {
             image = getImage("menu_items.png");
         } catch (Exception ignored) {
         }
 
-        this.tickerItem = new Drawable(image, 54, 0, 9, 18, 10);
-        this.tickerIcon = new Drawable(image, 0, 0, 54, 18, 1);
-        this.buildTicker();
+        this.scoreDigits = new Drawable(image, 54, 0, 9, 18, 10);
+        this.scoreIcon = new Drawable(image, 0, 0, 54, 18, 1);
+        this.drawScores();
     }
 
-    public void buildTicker() {
-        NumberSprite digits = new NumberSprite(0, 0, 7, this.tickerItem);
+    public void drawScores() {
+        NumberSprite digits = new NumberSprite(0, 0, 7, this.scoreDigits);
         digits.setWidth(1);
-        Button icon = new Button(this.tickerIcon);
+        Button icon = new Button(this.scoreIcon);
         int totalWidth = digits.getBounds()[2] + icon.getBounds()[2];
         icon.setY(0);
         digits.setY(0);
@@ -550,7 +543,7 @@ public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
         // Draw the stored score of each mode onto its button image
         for (int index = 0; index < 3; ++index) {
             digits.setValue(this.savedScores[index]);
-            Graphics graphics = this.buttonImages[index].getGraphics();
+            Graphics graphics = this.scoreImages[index].getGraphics();
             graphics.setColor(backgroundColor[0], backgroundColor[1], backgroundColor[2]);
             graphics.fillRect(0, 0, 144, 18);
             icon.drawAt(0, 0, graphics);
@@ -578,18 +571,17 @@ public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
      * Sound ids are cached by name. A failed load returns -1 and is not cached, so the next call
      * for that name tries again.
      */
-    public int audioOffset(String name) {
-        if (this.audioOffsets.containsKey(name)) {
-            return ((Integer) this.audioOffsets.get(name)).intValue();
+    public int loadSound(String name) {
+        if (this.soundIds.containsKey(name)) {
+            return ((Integer) this.soundIds.get(name)).intValue();
         } else {
             int soundId = -1;
 
             try {
-                Class type = this.getClass();
-                InputStream stream = type.getResourceAsStream("/audio.dat");
-                byte[] data = findAudioRecord(stream, name);
+                InputStream stream = this.getClass().getResourceAsStream("/audio.dat");
+                byte[] data = findArchiveEntry(stream, name);
                 soundId = sound.load(data, 1);
-                this.audioOffsets.put(name, new Integer(soundId));
+                this.soundIds.put(name, new Integer(soundId));
             } catch (Exception ignored) {
             }
 
@@ -600,8 +592,8 @@ public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
     public void init() {
         this.setFps(24);
         soundEnabled = true;
-        soundPi = this.audioOffset("g_pi");
-        soundPo = this.audioOffset("g_po");
+        soundPi = this.loadSound("g_pi");
+        soundPo = this.loadSound("g_po");
         this.loadProgress();
         this.changeState((byte) 1);
     }
@@ -629,7 +621,7 @@ public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
             instance.needsRedraw = false;
             this.currentLayer.setFlag(1024, false);
             this.pausedLayer = this.currentLayer;
-            ((Container) ((GameScreen) this.currentLayer).panel).flags = 804003;
+            ((GameScreen) this.currentLayer).panel.flags = 804003;
             this.changeState((byte) 3);
             this.resetMenu();
         }
@@ -665,8 +657,8 @@ public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
                 switch (gameAction) {
                     case 2:
                     case 52:
-                        step = 0 - scrollStep;
-                        this.scrollDelta = 0 - dragStep;
+                        step = -scrollStep;
+                        this.scrollDelta = -dragStep;
                         // fall through: left scrolls the same way in the opposite direction
                     case 5:
                     case 54:
@@ -711,8 +703,8 @@ public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
                         switch (gameAction) {
                             case 2:
                             case 52:
-                                step = 0 - scrollStep;
-                                this.scrollDelta = 0 - dragStep;
+                                step = -scrollStep;
+                                this.scrollDelta = -dragStep;
                                 // fall through: left scrolls the same way in the opposite direction
                             case 5:
                             case 54:
@@ -790,10 +782,10 @@ public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
                         // Each frame, the scroll speed is changed by scrollDelta only while the
                         // result stays at or beyond scrollStep in either direction, so the slide
                         // never falls below the base speed.
-                        if (titleSpeed + this.scrollDelta >= scrollStep || titleSpeed + this.scrollDelta <= 0 - scrollStep) {
+                        if (titleSpeed + this.scrollDelta >= scrollStep || titleSpeed + this.scrollDelta <= -scrollStep) {
                             this.titleAnimator.setParam(10220220, titleSpeed + this.scrollDelta);
                         }
-                    } else if (subtitleSpeed != 0 && (subtitleSpeed + this.scrollDelta >= scrollStep || subtitleSpeed + this.scrollDelta <= 0 - scrollStep)) {
+                    } else if (subtitleSpeed != 0 && (subtitleSpeed + this.scrollDelta >= scrollStep || subtitleSpeed + this.scrollDelta <= -scrollStep)) {
                         this.subtitleAnimator.setParam(10220220, subtitleSpeed + this.scrollDelta);
                     }
                 }
@@ -801,14 +793,14 @@ public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
             case 16:
                 if (this.state == 17) {
                     int menuSpeed = this.menuAnimator.getParam(10220220);
-                    if (menuSpeed != 0 && (menuSpeed + this.scrollDelta >= scrollStep || menuSpeed + this.scrollDelta <= 0 - scrollStep)) {
+                    if (menuSpeed != 0 && (menuSpeed + this.scrollDelta >= scrollStep || menuSpeed + this.scrollDelta <= -scrollStep)) {
                         this.menuAnimator.setParam(10220220, menuSpeed + this.scrollDelta);
                     }
                 }
                 break;
             case 19:
-                item.position[0] = ((Button) this.titleItem).position[0] + this.offsetY;
-                item.position[1] = ((Button) this.titleItem).position[1] + this.offsetX;
+                item.position[0] = this.titleItem.position[0] + this.offsetX;
+                item.position[1] = this.titleItem.position[1] + this.offsetY;
         }
 
         return handled;
@@ -825,23 +817,23 @@ public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
                     case 7:
                         // Event 7 reverses scrollDelta, so from this point on the speed changes in
                         // the other direction.
-                        this.scrollDelta = 0 - this.scrollDelta;
+                        this.scrollDelta = -this.scrollDelta;
                         switch (animationId) {
                             case 15:
                                 // The sign of parameter 3 gives the direction of travel. It
-                                // decides whether the row index goes up or down. selectedRow wraps
-                                // within 0 to 2.
+                                // decides whether the column index goes up or down.
+                                // selectedColumn wraps within 0 to 2.
                                 if (this.titleAnimator.getParam(3) < 0) {
                                     this.titleAnimator.setParam(1, this.centerX);
-                                    ++this.selectedRow;
-                                    if (this.selectedRow == 3) {
-                                        this.selectedRow = 0;
+                                    ++this.selectedColumn;
+                                    if (this.selectedColumn == 3) {
+                                        this.selectedColumn = 0;
                                     }
                                 } else {
                                     this.titleAnimator.setParam(0, this.centerX);
-                                    --this.selectedRow;
-                                    if (this.selectedRow < 0) {
-                                        this.selectedRow = 2;
+                                    --this.selectedColumn;
+                                    if (this.selectedColumn < 0) {
+                                        this.selectedColumn = 2;
                                     }
                                 }
 
@@ -850,17 +842,17 @@ public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
                             case 16:
                                 if (this.subtitleAnimator.getParam(3) < 0) {
                                     this.subtitleAnimator.setParam(1, this.itemTop);
-                                    ++this.selectedColumn;
-                                    // selectedColumn is reset to 0 on both paths, so it always
+                                    ++this.selectedRow;
+                                    // selectedRow is reset to 0 on both paths, so it always
                                     // stays 0.
-                                    if (this.selectedColumn == 1) {
-                                        this.selectedColumn = 0;
+                                    if (this.selectedRow == 1) {
+                                        this.selectedRow = 0;
                                     }
                                 } else {
                                     this.subtitleAnimator.setParam(0, this.itemTop);
-                                    --this.selectedColumn;
-                                    if (this.selectedColumn < 0) {
-                                        this.selectedColumn = 0;
+                                    --this.selectedRow;
+                                    if (this.selectedRow < 0) {
+                                        this.selectedRow = 0;
                                     }
                                 }
 
@@ -870,11 +862,11 @@ public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
                                 break;
                         }
 
-                        // With the column fixed at 0, selectedIndex equals selectedRow and stays
-                        // within the 3 modes. Example: row 2 and column 0 give index 2.
-                        this.selectedIndex = this.selectedRow + this.selectedColumn * 3;
+                        // With the row fixed at 0, selectedIndex equals selectedColumn and stays
+                        // within the 3 modes. Example: column 2 and row 0 give index 2.
+                        this.selectedIndex = this.selectedColumn + this.selectedRow * 3;
                         this.buttonList.setFrame(this.selectedIndex);
-                        this.buttonBgList.setFrame(this.selectedIndex);
+                        this.scoreList.setFrame(this.selectedIndex);
                         break;
                     // Event 9 ends the slide. The animators are reset to their idle ranges and the
                     // arrows are shown again.
@@ -898,11 +890,11 @@ public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
             case 17:
                 switch (event) {
                     case 7:
-                        this.scrollDelta = 0 - this.scrollDelta;
+                        this.scrollDelta = -this.scrollDelta;
                         switch (animationId) {
                             case 15:
                                 if (this.menuAnimator.getParam(3) < 0) {
-                                    this.menuAnimator.setParam(1, this.centerY);
+                                    this.menuAnimator.setParam(1, this.menuCenterX);
                                     ++this.selectedButton;
                                     // The menu choice wraps within 0 to buttonCount - 1.
                                     // buttonCount depends on which entries buildMenu included.
@@ -910,7 +902,7 @@ public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
                                         this.selectedButton = 0;
                                     }
                                 } else {
-                                    this.menuAnimator.setParam(0, this.centerY);
+                                    this.menuAnimator.setParam(0, this.menuCenterX);
                                     --this.selectedButton;
                                     if (this.selectedButton < 0) {
                                         this.selectedButton = this.buttonCount - 1;
@@ -1073,7 +1065,7 @@ public abstract class GameMenuScreen extends GameCanvas implements KeyHandler {
     }
 
     // Each entry: short name length, name bytes, then a skip count and a data length
-    public static byte[] findAudioRecord(InputStream stream, String name) throws IOException {
+    public static byte[] findArchiveEntry(InputStream stream, String name) throws IOException {
         DataInputStream dataStream = new DataInputStream(stream);
 
         while (true) {

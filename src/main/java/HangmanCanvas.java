@@ -38,8 +38,8 @@ public class HangmanCanvas extends GameScreen implements ActionHandler
 
 	public void initGame()
 		{
-		scoreKey = owner.audioOffset("j_ju");
-		wonKey = owner.audioOffset("j_fa");
+		scoreKey = owner.loadSound("j_ju");
+		wonKey = owner.loadSound("j_fa");
 		}
 
 	public void resetBoard()
@@ -282,7 +282,7 @@ public class HangmanCanvas extends GameScreen implements ActionHandler
 		try
 			{
 			// Layer n is read out of one archive by its name; a failed read leaves image null.
-			derData = GameMenuScreen.findAudioRecord(getClass().getResourceAsStream("/layers.dat"), "gb" + index + ".png");
+			derData = GameMenuScreen.findArchiveEntry(getClass().getResourceAsStream("/layers.dat"), "gb" + index + ".png");
 			image = Image.createImage(derData, 0, derData.length);
 			}
 		catch(Exception e) {}

@@ -58,9 +58,9 @@ public class PegBoard extends GameScreen {
     public static int soundIdPi = -1;
 
     public void initGame() {
-        soundIdJu = owner.audioOffset("j_ju");
-        soundIdFa = owner.audioOffset("j_fa");
-        soundIdPi = owner.audioOffset("g_pi");
+        soundIdJu = owner.loadSound("j_ju");
+        soundIdFa = owner.loadSound("j_fa");
+        soundIdPi = owner.loadSound("g_pi");
     }
 
     public void resetBoard() {

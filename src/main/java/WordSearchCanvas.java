@@ -73,9 +73,9 @@ public class WordSearchCanvas extends GameScreen implements ActionHandler {
 	public static Image boardImage;
 
 	public void initGame() {
-		soundFailId = owner.audioOffset("j_fa");
-		soundFoundId = owner.audioOffset("j_ju");
-		soundCursorId = owner.audioOffset("g_pi");
+		soundFailId = owner.loadSound("j_fa");
+		soundFoundId = owner.loadSound("j_ju");
+		soundCursorId = owner.loadSound("g_pi");
 	}
 
 	public void resetBoard() {

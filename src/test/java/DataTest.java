@@ -11,8 +11,8 @@ public class DataTest {
         GameMenu menu = Emulator.inNewGame(1).menu;
         assertTrue(menu.getProperty("Hangman0").length() > 0);
         assertTrue(menu.getProperty("M_LOST_LIFE").length() > 0);
-        assertTrue(menu.audioOffset("j_ju") >= 0);
-        GameMenuScreen.playSound(menu.audioOffset("j_ju"), 1);
+        assertTrue(menu.loadSound("j_ju") >= 0);
+        GameMenuScreen.playSound(menu.loadSound("j_ju"), 1);
         String[] words = (String[]) Emulator.field(menu.currentLayer, "words");
         int[] lengths = new int[words.length];
         for (int index = 0; index < words.length; index++) {
