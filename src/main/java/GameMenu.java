@@ -6,9 +6,9 @@ import javax.microedition.midlet.MIDlet;
  */
 public class GameMenu extends GameMenuScreen
 	{
-	public static final int widths[] = {12, 32, 141}, heights[] = {30,30,60};
+	public static final int stripeColor[] = {12, 32, 141}, stripeStep[] = {30,30,60};
 		
-	public GameMenu(MIDlet owner, int max, int maxCombo) { super(owner, max, maxCombo); }
+	public GameMenu(MIDlet owner, int width, int height) { super(owner, width, height); }
 
 	public GameScreen createGame(int index)
 		{
@@ -24,9 +24,8 @@ public class GameMenu extends GameMenuScreen
 	public void prepareGame()
 		{
 		// Copied into a fresh array so that advancing the colour never writes into the shared
-		// widths table.
-		int[] color = {widths[0], widths[1], widths[2]};
-		int[] myHeights = heights;
+		// stripeColor table.
+		int[] color = {stripeColor[0], stripeColor[1], stripeColor[2]};
 
 		for(int i=0; i<5; i++)
 			{
@@ -36,7 +35,7 @@ public class GameMenu extends GameMenuScreen
 			rect.setColor(color);
 			
 			currentLayer.add(new Button(new Drawable(rect)));
-			color = GameCanvas.advance(color, myHeights);
+			color = GameCanvas.advance(color, stripeStep);
 			}
 		}
 

@@ -17,7 +17,7 @@ public abstract class GameScreen extends Container implements KeyHandler
 	public NumberSprite scoreDisplay, livesDisplay;
 	public int lives = 3, bonusCounter = 0, countdown, screenWidth, screenHeight, centerX, centerY, pendingAction;
 	public Button scoreLabel, livesLabel, pendingMessage;
-	public static Drawable placeholderImage = new Drawable(loadHudImage(), 0, 0, 12, 18, 10);
+	public static Drawable hudDigits = new Drawable(loadHudImage(), 0, 0, 12, 18, 10);
 	public static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public long startTime;
 	private Drawable hudBar;
@@ -47,9 +47,9 @@ public abstract class GameScreen extends Container implements KeyHandler
 
 		panel = new Container(0,0, GameCanvas.width, 18);
 		panel.setBackground(GameCanvas.panelColor);
-		scoreDisplay = new NumberSprite(0,0,6, placeholderImage);
-		livesDisplay = new NumberSprite(0,0,2, placeholderImage);
-		scoreDisplay.setRight(((GameCanvas)owner).getWidth()-1);
+		scoreDisplay = new NumberSprite(0,0,6, hudDigits);
+		livesDisplay = new NumberSprite(0,0,2, hudDigits);
+		scoreDisplay.setRight(owner.getWidth()-1);
 		scoreDisplay.setY(0);
 		scoreDisplay.setWidth(-1);
 		panel.add(scoreDisplay);
@@ -67,7 +67,7 @@ public abstract class GameScreen extends Container implements KeyHandler
 		livesLabel.setRight(livesDisplay.getLeft());
 		panel.add(livesLabel);
 		
-		((GameCanvas)owner).addLayer(panel);
+		owner.addLayer(panel);
 		panel.setY(0);
 		panel.setX(0);
 		setLives(lives);

@@ -12,8 +12,8 @@ public class MenuMIDlet extends MIDlet {
     GameCanvas.configFlag = false;
     GameCanvas.displayHeight = 320;
     GameCanvas.displayWidth = 240;
-    GameCanvas.leftSoftKey = 0 - 6;
-    GameCanvas.rightSoftKey = 1 - 8;
+    GameCanvas.leftSoftKey = -6;
+    GameCanvas.rightSoftKey = -7;
 
     // The board is created and shown only once; later calls to startApp resume the existing board.
     if (board == null) {
@@ -54,8 +54,7 @@ public class MenuMIDlet extends MIDlet {
         case 17:
         case 21:
         case 25:
-          GameMenuScreen menuScreen = (GameMenuScreen) board;
-          menuScreen.saveProgress();
+          ((GameMenuScreen) board).saveProgress();
           break;
         default:
           board.pauseGame();

@@ -4,30 +4,30 @@ import javax.microedition.lcdui.Graphics;
  * Draws a non-negative integer with one sprite frame per digit; frame n shows digit n.
  */
 public class NumberSprite extends Button {
-    public int digitSpacing;
+    public int digitCount;
     public int maxValue;
     public int value;
     public int digitWidth;
 
     public int[] digitBounds = new int[4];
 
+    private int rawValue = 0;
     private int alignMode = 0;
-    private int mode = 0;
     private int padMode = 0;
-    private int step = 2;
+    private int overflowMode = 2;
 
-    public NumberSprite(int x, int y, int digitSpacing, Drawable sprite) {
+    public NumberSprite(int x, int y, int digitCount, Drawable sprite) {
         super(x, y);
         setDrawable(sprite);
         getDrawable().prepare();
         // The capacity is 10 to the power of the digit count. Example: 3 digits gives 1000, so
         // 0..999 fit.
-        maxValue = GameCanvas.pow(10, digitSpacing);
-        this.digitSpacing = digitSpacing;
+        maxValue = GameCanvas.pow(10, digitCount);
+        this.digitCount = digitCount;
         value = 0;
         getDrawable().prepare();
         digitWidth = getDrawable().getBounds()[2];
-        digitBounds[2] = (digitWidth * digitSpacing);
+        digitBounds[2] = (digitWidth * digitCount);
         digitBounds[3] = getDrawable().getBounds()[3];
         setFlag(1024, false);
     }
@@ -39,22 +39,22 @@ public class NumberSprite extends Button {
         if (digitBounds == null) {
             digitBounds = new int[4];
         }
-        digitBounds[2] = (digitWidth * digitSpacing);
+        digitBounds[2] = (digitWidth * digitCount);
         digitBounds[3] = sprite.getBounds()[3];
     }
 
     /**
-     * Step 2 wraps, so 1234 shown with 3 digits becomes 234. Otherwise the value is clamped to
-     * 999. A negative remainder from % is raised to 0.
+     * Overflow mode 2 wraps, so 1234 shown with 3 digits becomes 234. Otherwise the value is
+     * clamped to 999. A negative remainder from % is raised to 0.
      */
-    public void setValue(int alignMode) {
-        this.alignMode = alignMode;
+    public void setValue(int rawValue) {
+        this.rawValue = rawValue;
 
-        // step 2 wraps around, otherwise the value is clamped
-        if (step == 2) {
-            value = alignMode % maxValue;
+        // overflowMode 2 wraps around, otherwise the value is clamped
+        if (overflowMode == 2) {
+            value = rawValue % maxValue;
         } else {
-            value = alignMode;
+            value = rawValue;
 
             if (value >= maxValue) {
                 value = (maxValue - 1);
@@ -84,13 +84,10 @@ public class NumberSprite extends Button {
         int drawX = x;
         int divisor = (maxValue / 10);
         int value = this.value;
-        int drawnDigits = 0;
-        int skippedDigits = 0;
-        int offsetY = 0;
         Drawable sprite = getDrawable();
 
         // Mode 2 centres the number on x.
-        if (mode == 2) {
+        if (alignMode == 2) {
             drawX -= (getBounds()[2] / 2);
         }
 
@@ -100,7 +97,7 @@ public class NumberSprite extends Button {
 
             // leading zeros are skipped unless padding is off
             if (padMode != 0 && divisor != 1 && this.value < (divisor * 10) && digit <= 0) {
-                if (padMode == 1 && mode == 1) {
+                if (padMode == 1 && alignMode == 1) {
                     drawX += digitWidth;
                 }
             } else {
@@ -120,10 +117,10 @@ public class NumberSprite extends Button {
 
         digitBounds[0] = (super.position[0] + getDrawable().getBounds()[0]);
         digitBounds[1] = (super.position[1] + getDrawable().getBounds()[1]);
-        digitBounds[2] = (digitSpacing * digitWidth);
+        digitBounds[2] = (digitCount * digitWidth);
         digitBounds[3] = getDrawable().getBounds()[3];
 
-        if (mode == 2) {
+        if (alignMode == 2) {
             // In centred mode the bounds start half the full width left of the position.
             digitBounds[0] = (super.position[0] - (digitBounds[2] / 2));
         }
