@@ -14,7 +14,7 @@ public class PegBoard extends GameScreen {
      * Holds the peg count of the layout as loaded. movePeg compares it with pegsLeft to spot the
      * first jump.
      */
-    private int grid = 0;
+    private int startPegs = 0;
     private int pegsLeft = 0;
 
     // 0 = empty hole, 1 = peg, 2 = outside the board
@@ -93,7 +93,7 @@ public class PegBoard extends GameScreen {
     }
 
     public void layoutPanel() {
-        ((Container) panel).flags = 804003;
+        panel.flags = 804003;
     }
 
     /**
@@ -154,7 +154,7 @@ public class PegBoard extends GameScreen {
 
         // True only before the first jump, so the cell the first peg jumps from becomes the start
         // position used for the bonus.
-        if (pegsLeft == grid) {
+        if (pegsLeft == startPegs) {
             startPos[0] = selectedPos[0];
             startPos[1] = selectedPos[1];
             toScreen(startPos[0], startPos[1]);
@@ -211,8 +211,6 @@ public class PegBoard extends GameScreen {
      * effect before returning true.
      */
     private boolean isSolved() {
-        int found = 0;
-
         for (int y = 0; y < 7; y++) {
             for (int x = 0; x < 7; x++) {
                 if (cells[x][y] == 1) {
@@ -335,7 +333,7 @@ public class PegBoard extends GameScreen {
         boardGroup.setDrawable(boardSprite);
 
         // The board group must be positioned before toScreen reads its frame origin.
-        syncCursorFromGroup();
+        centerBoard();
         createSprites();
         drawBoard();
         add(boardGroup);
@@ -362,7 +360,7 @@ public class PegBoard extends GameScreen {
 
     /**
      * Accepts layouts 0..6; any other value keeps the previous cells. Example: layout 0 has 32
-     * pegs, so grid becomes 32.
+     * pegs, so startPegs becomes 32.
      */
     private void loadLayout(int layout) {
         switch (layout) {
@@ -389,7 +387,7 @@ public class PegBoard extends GameScreen {
                 break;
         }
 
-        grid = 0;
+        startPegs = 0;
         pegsLeft = 0;
 
         for (int y = 0; y < 7; y++) {
@@ -400,7 +398,7 @@ public class PegBoard extends GameScreen {
             }
         }
 
-        grid = pegsLeft;
+        startPegs = pegsLeft;
         // Counting runs on the untransposed literal; the count is the same either way.
         transposeGrid();
     }
@@ -430,11 +428,11 @@ public class PegBoard extends GameScreen {
         owner.menuIcons[3] = new Drawable(new FrameImage(0, 0, image, new int[]{154, 10, 10, 10}, null));
 
         hintGroup = new Container();
-        Button arrow = new Button(0, ((Button) boardGroup).position[1], owner.menuIcons[1]);
+        Button arrow = new Button(0, boardGroup.position[1], owner.menuIcons[1]);
         arrow.setRight(boardGroup.getLeft() - 9);
         hintGroup.add(arrow);
 
-        arrow = new Button(0, ((Button) boardGroup).position[1], owner.menuIcons[3]);
+        arrow = new Button(0, boardGroup.position[1], owner.menuIcons[3]);
         arrow.setX(boardGroup.getRight() + 9);
         hintGroup.add(arrow);
 
@@ -555,8 +553,8 @@ public class PegBoard extends GameScreen {
         GameMenuScreen.playSound(soundIdFa, 1);
         Animation shake = new FlashAnimation(boardGroup, 15);
         shake.setParam(3, 2);
-        shake.setParam(1, ((Button) boardGroup).position[0] - 1);
-        shake.setParam(0, ((Button) boardGroup).position[0] + 1);
+        shake.setParam(1, boardGroup.position[0] - 1);
+        shake.setParam(0, boardGroup.position[0] + 1);
         shake.setParam(10220222, 127);
         boardGroup.setAnimation(shake);
         // The event id doubles as the pending action until the message closes.
@@ -564,9 +562,9 @@ public class PegBoard extends GameScreen {
         super.pendingAction = state;
     }
 
-    private void syncCursorFromGroup() {
-        ((Button) boardGroup).position[0] = super.centerX;
-        ((Button) boardGroup).position[1] = super.centerY;
+    private void centerBoard() {
+        boardGroup.position[0] = super.centerX;
+        boardGroup.position[1] = super.centerY;
     }
 
     public void onTimeout(Button button) {
@@ -577,9 +575,9 @@ public class PegBoard extends GameScreen {
                 break;
             case 9:
                 // The bonus is given only when the last peg ends on the cell of the first jump. It
-                // is grid * 50, so 1600 for 32 pegs.
+                // is startPegs * 50, so 1600 for 32 pegs.
                 if ((cursorPos[0] == startPos[0]) && (cursorPos[1] == startPos[1])) {
-                    addScore(grid * 50);
+                    addScore(startPegs * 50);
                     showMessage("Starting position bonus!", (short) 11, 36);
                 } else {
                     endGame();
@@ -613,14 +611,14 @@ public class PegBoard extends GameScreen {
         }
 
         // Puts the board back at its base position after a shake, then stops the animation.
-        syncCursorFromGroup();
-        boardGroup.setAnimation((Animation) null);
+        centerBoard();
+        boardGroup.setAnimation(null);
     }
 
     public void onKeyPress(int keyCode) {
         // Each direction takes either a Canvas game action (UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8)
         // or a digit key code ('2' 50, '4' 52, '5' 53, '6' 54, '8' 56).
-        int gameAction = ((GameCanvas) owner).getGameAction(keyCode);
+        int gameAction = owner.getGameAction(keyCode);
         int newX = cursorPos[0];
         int newY = cursorPos[1];
 
@@ -774,7 +772,7 @@ public class PegBoard extends GameScreen {
 
     /**
      * Record format: 49 cell bytes (y outer, x inner), then four ints: the value loadGame restores
-     * as score, start x, start y and grid. That is 65 bytes in total, and loadGame must read them
+     * as score, start x, start y and startPegs. That is 65 bytes in total, and loadGame must read them
      * in the same order.
      */
     public void saveState() throws Exception {
@@ -790,7 +788,7 @@ public class PegBoard extends GameScreen {
         dataOutputStream.writeInt(getScore());
         dataOutputStream.writeInt(startPos[0]);
         dataOutputStream.writeInt(startPos[1]);
-        dataOutputStream.writeInt(grid);
+        dataOutputStream.writeInt(startPegs);
         dataOutputStream.close();
         saveRecord(byteArrayOutputStream.toByteArray());
     }
@@ -812,7 +810,7 @@ public class PegBoard extends GameScreen {
         setScore(dataInputStream.readInt());
         startPos[0] = dataInputStream.readInt();
         startPos[1] = dataInputStream.readInt();
-        grid = dataInputStream.readInt();
+        startPegs = dataInputStream.readInt();
         dataInputStream.close();
         initBoard();
     }
