@@ -26,11 +26,11 @@ public class WordSearchCanvas extends GameScreen implements ActionHandler {
 	public static final int DIR_SE = 1 << 7;
 
 	public static final byte STATE_MOVE = 1;
-	public static final byte STATE_RESIZE = 2;
+	public static final byte STATE_DIRECTION = 2;
 	public static final byte STATE_PAUSE = 5;
 	public static final byte STATE_TRACK = 6;
-	public static final byte STATE_DIE = 11;
-	public static final byte STATE_ACQUIRE = 14;
+	public static final byte STATE_MISS = 11;
+	public static final byte STATE_FOUND = 14;
 
 	private Container spriteLayer;
 	private Button marker;
@@ -132,8 +132,8 @@ public class WordSearchCanvas extends GameScreen implements ActionHandler {
 					lengthCounts[word.length()]++;
 				}
 			}
-		} catch (IOException fefe) {
-			fefe.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		} finally {
 			dis.close();
 		}
@@ -170,7 +170,7 @@ public class WordSearchCanvas extends GameScreen implements ActionHandler {
 			}
 		}
 
-		int w0 = 0;
+		int picked = 0;
 		int[] from = new int[10];
 		DataInputStream dis = new DataInputStream(getClass()
 				.getResourceAsStream(resourcePath));
@@ -189,19 +189,19 @@ public class WordSearchCanvas extends GameScreen implements ActionHandler {
 						// lines up with the indexes drawn from lengthCounts.
 						if (wordIndex[word.length()][i] == from[word
 								.length()]) {
-							words[w0] = word;
-							w0++;
+							words[picked] = word;
+							picked++;
 							break;
 						}
 					}
 					from[word.length()]++;
 				}
 			}
-		} catch (IOException fefe) {
+		} catch (IOException e) {
 		} finally {
 			try {
 				dis.close();
-			} catch (IOException fefe) {
+			} catch (IOException e) {
 			}
 		}
 	}
@@ -312,9 +312,9 @@ public class WordSearchCanvas extends GameScreen implements ActionHandler {
 
 	private void enterDirectionMode() {
 		scheduleEvent((short) 48, (byte) 16);
-		pendingAction = STATE_RESIZE;
+		pendingAction = STATE_DIRECTION;
 		wordLength = 3;
-		direction = 0x4;
+		direction = DIR_N;
 		marker.remove();
 		marker = new Button(new Drawable(this));
 		drawBoard();
@@ -370,33 +370,33 @@ public class WordSearchCanvas extends GameScreen implements ActionHandler {
 				i = wordLength;
 			}
 		}
-		String sx = buffer.toString();
-		String sy;
+		String forward = buffer.toString();
+		String backward;
 		for (i = 0; i < words.length; i++) {
-			if (words[i] != null && words[i].equals(sx)) {
+			if (words[i] != null && words[i].equals(forward)) {
 				animateWord(i, cursor[0], cursor[1], direction);
 				GameMenuScreen.playSound(soundFoundId, 1);
 				return true;
 			}
 		}
 		buffer.reverse();
-		sy = buffer.toString();
+		backward = buffer.toString();
 		for (i = 0; i < words.length; i++) {
-			if (words[i] != null && words[i].equals(sy)) {
+			if (words[i] != null && words[i].equals(backward)) {
 				// opposite direction: the bit turned by four places
-				int nd = direction << 4;
-				if (nd > 1 << 7) {
-					nd >>= 8;
+				int opposite = direction << 4;
+				if (opposite > 1 << 7) {
+					opposite >>= 8;
 				}
 				// After the reversed match, x and y hold the far end of the word, so tracing
 				// starts there and runs back toward the cursor.
-				animateWord(i, x, y, nd);
+				animateWord(i, x, y, opposite);
 				GameMenuScreen.playSound(soundFoundId, 1);
 				return true;
 			}
 		}
 		marker.remove();
-		showFailure(STATE_DIE);
+		showFailure(STATE_MISS);
 		return false;
 	}
 
@@ -414,7 +414,6 @@ public class WordSearchCanvas extends GameScreen implements ActionHandler {
 		pendingAction = STATE_TRACK;
 		step = 0;
 		hits = 0;
-		cellToPixel(cx, cy);
 		selector = new Button(0, 0, highlightTile);
 		selector.listener = this;
 		selector.depth = 13;
@@ -486,7 +485,6 @@ public class WordSearchCanvas extends GameScreen implements ActionHandler {
 
 		letterTiles = new Drawable(false);
 		final int stripWidth = strip.getWidth();
-		strip.getHeight();
 		int x = 0, y = 0;
 		// Cuts 26 letter tiles left to right from the strip, moving to the next row when the next
 		// tile would reach the strip's right edge.
@@ -517,7 +515,7 @@ public class WordSearchCanvas extends GameScreen implements ActionHandler {
 			for (int i = 0; i < BOARD_DIM; i++) {
 				if (grid[i][j] == ' ') {
 					// Cells left empty by placement get a random letter from 'A' to 'Z'.
-					grid[i][j] = (char) ((char) GameCanvas.random(26) + 'A');
+					grid[i][j] = (char) (GameCanvas.random(26) + 'A');
 				}
 			}
 		}
@@ -525,9 +523,9 @@ public class WordSearchCanvas extends GameScreen implements ActionHandler {
 
 	private void updateCursorPosition() {
 		int[] position = cellToPixel(cursor[0], cursor[1]);
-		((Button) marker).position[0] = position[0]
+		marker.position[0] = position[0]
 				- pointerImage.getBounds()[0];
-		((Button) marker).position[1] = position[1]
+		marker.position[1] = position[1]
 				- pointerImage.getBounds()[1];
 	}
 
@@ -542,8 +540,8 @@ public class WordSearchCanvas extends GameScreen implements ActionHandler {
 		GameMenuScreen.playSound(soundFailId, 1);
 		Animation wiggle = new FlashAnimation(spriteLayer, 15);
 		wiggle.setParam(3, 2);
-		wiggle.setParam(1, ((Button) spriteLayer).position[0] - 1);
-		wiggle.setParam(0, ((Button) spriteLayer).position[0] + 1);
+		wiggle.setParam(1, spriteLayer.position[0] - 1);
+		wiggle.setParam(0, spriteLayer.position[0] + 1);
 		wiggle.setParam(10220222, 127);
 		spriteLayer.setAnimation(wiggle);
 		scheduleEvent((short) 12, action);
@@ -551,7 +549,7 @@ public class WordSearchCanvas extends GameScreen implements ActionHandler {
 	}
 
 	private void layoutSprites() {
-		((Button) spriteLayer).position[0] = centerX;
+		spriteLayer.position[0] = centerX;
 		spriteLayer.setY((screenHeight - spriteLayer.getBounds()[3]) / 3);
 	}
 
@@ -594,7 +592,7 @@ public class WordSearchCanvas extends GameScreen implements ActionHandler {
 
 	public void onItemEvent(Button button, int event) {
 		switch (event) {
-		case 11:
+		case STATE_MISS:
 			enterSelectMode();
 			button.scheduleEvent((short) 48, (byte) 16);
 			break;
@@ -646,7 +644,7 @@ public class WordSearchCanvas extends GameScreen implements ActionHandler {
 					selector.remove();
 					marker.remove();
 					showMessage("Found '" + currentWord + "'!", (short) 14, 36);
-					pendingAction = STATE_ACQUIRE;
+					pendingAction = STATE_FOUND;
 					drawBoard();
 					return;
 				}
@@ -657,7 +655,7 @@ public class WordSearchCanvas extends GameScreen implements ActionHandler {
 		case 16:
 			// Time is lost only while choosing a cell or a direction; in other states the timer is
 			// just rearmed.
-			if (pendingAction != STATE_MOVE && pendingAction != STATE_RESIZE) {
+			if (pendingAction != STATE_MOVE && pendingAction != STATE_DIRECTION) {
 				button.scheduleEvent((short) 48, (byte) 16);
 				break;
 			}
@@ -670,12 +668,12 @@ public class WordSearchCanvas extends GameScreen implements ActionHandler {
 			break;
 		}
 		layoutSprites();
-		spriteLayer.setAnimation((Animation) null);
+		spriteLayer.setAnimation(null);
 	}
 
 	public void onKeyPress(int keyCode) {
 		switch (pendingAction) {
-		case STATE_RESIZE:
+		case STATE_DIRECTION:
 			switch (keyCode) {
 			case GameCanvas.KEY_POUND:
 			case GameCanvas.KEY_STAR:
@@ -693,9 +691,9 @@ public class WordSearchCanvas extends GameScreen implements ActionHandler {
 			break;
 		}
 
-		int action = ((GameCanvas) owner).getGameAction(keyCode);
+		int action = owner.getGameAction(keyCode);
 		switch (pendingAction) {
-		case STATE_RESIZE:
+		case STATE_DIRECTION:
 			switch (action) {
 			case GameCanvas.FIRE:
 			case GameCanvas.KEY_NUM5:
@@ -903,18 +901,18 @@ public class WordSearchCanvas extends GameScreen implements ActionHandler {
 						break;
 					}
 					int dirValue = 1 << (current - 1);
-					if ((dirValue & 0x10) > 0 || (dirValue & 0x08) > 0
-							|| (dirValue & 0x20) > 0) {
+					if ((dirValue & DIR_W) > 0 || (dirValue & DIR_NW) > 0
+							|| (dirValue & DIR_SW) > 0) {
 						i--;
-					} else if ((dirValue & 0x01) > 0 || (dirValue & 0x02) > 0
-							|| (dirValue & 0x80) > 0) {
+					} else if ((dirValue & DIR_E) > 0 || (dirValue & DIR_NE) > 0
+							|| (dirValue & DIR_SE) > 0) {
 						i++;
 					}
-					if ((dirValue & 0x04) > 0 || (dirValue & 0x08) > 0
-							|| (dirValue & 0x02) > 0) {
+					if ((dirValue & DIR_N) > 0 || (dirValue & DIR_NW) > 0
+							|| (dirValue & DIR_NE) > 0) {
 						j--;
-					} else if ((dirValue & 0x40) > 0 || (dirValue & 0x20) > 0
-							|| (dirValue & 0x80) > 0) {
+					} else if ((dirValue & DIR_S) > 0 || (dirValue & DIR_SW) > 0
+							|| (dirValue & DIR_SE) > 0) {
 						j++;
 					}
 					p++;
@@ -927,18 +925,18 @@ public class WordSearchCanvas extends GameScreen implements ActionHandler {
 					for (int q = 0; q < chars.length; q++) {
 						grid[i][j] = chars[q];
 						int dv = 1 << (current - 1);
-						if ((dv & 0x10) > 0 || (dv & 0x08) > 0
-								|| (dv & 0x20) > 0) {
+						if ((dv & DIR_W) > 0 || (dv & DIR_NW) > 0
+								|| (dv & DIR_SW) > 0) {
 							i--;
-						} else if ((dv & 0x01) > 0 || (dv & 0x02) > 0
-								|| (dv & 0x80) > 0) {
+						} else if ((dv & DIR_E) > 0 || (dv & DIR_NE) > 0
+								|| (dv & DIR_SE) > 0) {
 							i++;
 						}
-						if ((dv & 0x04) > 0 || (dv & 0x08) > 0
-								|| (dv & 0x02) > 0) {
+						if ((dv & DIR_N) > 0 || (dv & DIR_NW) > 0
+								|| (dv & DIR_NE) > 0) {
 							j--;
-						} else if ((dv & 0x40) > 0 || (dv & 0x20) > 0
-								|| (dv & 0x80) > 0) {
+						} else if ((dv & DIR_S) > 0 || (dv & DIR_SW) > 0
+								|| (dv & DIR_SE) > 0) {
 							j++;
 						}
 					}
@@ -972,7 +970,7 @@ public class WordSearchCanvas extends GameScreen implements ActionHandler {
 
 	public boolean paint(Graphics g, int x1, int y1) {
 		switch (pendingAction) {
-		case STATE_RESIZE:
+		case STATE_DIRECTION:
 		case STATE_TRACK:
 			int cx = cursor[0], cy = cursor[1];
 			// Paints up to wordLength selection tiles from the cursor along the direction,
@@ -1072,7 +1070,7 @@ public class WordSearchCanvas extends GameScreen implements ActionHandler {
 	}
 
 	public void layoutPanel() {
-		((Container) panel).flags = 804003;
+		panel.flags = 804003;
 	}
 
 	public void loadGame() throws Exception {
