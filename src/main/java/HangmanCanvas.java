@@ -19,8 +19,8 @@ public class HangmanCanvas extends GameScreen implements ActionHandler
 	private int[] cursorPos = new int[2];
 	private Image boardImage, layerImage;
 	private int gridRows = 4, gridCols = 7;
-	private Drawable cellSprite, cursorSprite, backgroundSprite, letterTiles, boardSprite;
-	private Button cursorWidget, subjectLabel, statusLabel;
+	private Drawable cellSprite, cursorSprite, pictureSprite, letterTiles, boardSprite;
+	private Button cursorWidget, pictureLabel, wordLabel;
 	private Container boardPanel, screenPanel;
 	private String resourcePath, answer;
 	private char[] guessed;
@@ -34,12 +34,12 @@ public class HangmanCanvas extends GameScreen implements ActionHandler
 	 */
 	private int[] wordLengthCounts; // This keeps track of how many 3,4,5,6,7 etc letter words
 									// exist in the currently selected subject
-	public static int scoreKey = -1, wonKey = -1;
+	public static int soundFoundId = -1, soundFailId = -1;
 
 	public void initGame()
 		{
-		scoreKey = owner.loadSound("j_ju");
-		wonKey = owner.loadSound("j_fa");
+		soundFoundId = owner.loadSound("j_ju");
+		soundFailId = owner.loadSound("j_fa");
 		}
 
 	public void resetBoard()
@@ -236,10 +236,10 @@ public class HangmanCanvas extends GameScreen implements ActionHandler
 			loadLayer(i);
 			}
 
-		subjectLabel = new Button(0,0,backgroundSprite);
-		subjectLabel.setRight(screenWidth-10);
-		subjectLabel.setY(10);
-		screenPanel.add(subjectLabel);
+		pictureLabel = new Button(0,0,pictureSprite);
+		pictureLabel.setRight(screenWidth-10);
+		pictureLabel.setY(10);
+		screenPanel.add(pictureLabel);
 
 		boardSprite = new Drawable(boardImage);
 		boardPanel = new Container(boardSprite.getBounds()[0], boardSprite.getBounds()[1], boardSprite.getBounds()[2], boardSprite.getBounds()[3]);
@@ -251,8 +251,8 @@ public class HangmanCanvas extends GameScreen implements ActionHandler
 		// that it computes.
 		drawGrid();
 		layoutGridCells();
-		statusLabel = new Button(new Drawable(this));
-		screenPanel.add(statusLabel);
+		wordLabel = new Button(new Drawable(this));
+		screenPanel.add(wordLabel);
 
 		add(screenPanel);
 		layoutWord();
@@ -277,13 +277,13 @@ public class HangmanCanvas extends GameScreen implements ActionHandler
 
 	private void loadLayer(int index)  //Load an image bit from the layers archive
 		{
-		byte[] derData = null;
+		byte[] data = null;
 		Image image = null;
 		try
 			{
 			// Layer n is read out of one archive by its name; a failed read leaves image null.
-			derData = GameMenuScreen.findArchiveEntry(getClass().getResourceAsStream("/layers.dat"), "gb" + index + ".png");
-			image = Image.createImage(derData, 0, derData.length);
+			data = GameMenuScreen.findArchiveEntry(getClass().getResourceAsStream("/layers.dat"), "gb" + index + ".png");
+			image = Image.createImage(data, 0, data.length);
 			}
 		catch(Exception e) {}
 		Graphics graphics = layerImage.getGraphics();
@@ -312,10 +312,9 @@ public class HangmanCanvas extends GameScreen implements ActionHandler
 			}
 		catch(Exception e) {}
 		
-		backgroundSprite = new Drawable(new FrameImage(layerImage));
+		pictureSprite = new Drawable(new FrameImage(layerImage));
 		letterTiles = new Drawable(false);
 		l = alphaImage.getWidth();
-		alphaImage.getHeight();
 		for(i = 0; i < 26; i++)
 			{
 			cell = new FrameImage(0, 0, alphaImage, new int[]{ x,y, 24, 24}, null);
@@ -343,7 +342,7 @@ public class HangmanCanvas extends GameScreen implements ActionHandler
 		scheduleEvent((short)12, action);
 		pendingAction = action;
 
-		GameMenuScreen.playSound(wonKey, 1);
+		GameMenuScreen.playSound(soundFailId, 1);
 		}
 
 	private void layoutWord()
@@ -352,24 +351,24 @@ public class HangmanCanvas extends GameScreen implements ActionHandler
 		switch(38)
 			{
 			case 3:
-				availableWidth = screenWidth - (wordWidth+subjectLabel.getBounds()[2]);
+				availableWidth = screenWidth - (wordWidth+pictureLabel.getBounds()[2]);
 				width = availableWidth/3;
 				if(width < 0) width = 0;
 				wordX = width;
-				subjectLabel.setRight(screenWidth);
-				subjectLabel.setY(0);
-				wordY = subjectLabel.getBounds()[3]/2;
+				pictureLabel.setRight(screenWidth);
+				pictureLabel.setY(0);
+				wordY = pictureLabel.getBounds()[3]/2;
 				break;
 			default:
-				availableWidth = screenWidth - (wordWidth+subjectLabel.getBounds()[2]);
+				availableWidth = screenWidth - (wordWidth+pictureLabel.getBounds()[2]);
 				wordX = width = availableWidth/3;
-				subjectLabel.setX(wordX+wordWidth+width);
-				availableWidth = screenHeight - (subjectLabel.getBounds()[3] + boardPanel.getBounds()[3]);
+				pictureLabel.setX(wordX+wordWidth+width);
+				availableWidth = screenHeight - (pictureLabel.getBounds()[3] + boardPanel.getBounds()[3]);
 				curY = width = availableWidth/3;
-				subjectLabel.setY(curY);
-				boardPanel.setY(curY+subjectLabel.getBounds()[3]+width);
+				pictureLabel.setY(curY);
+				boardPanel.setY(curY+pictureLabel.getBounds()[3]+width);
 				boardPanel.setX((screenWidth-boardSprite.getBounds()[2])/2);
-				wordY = subjectLabel.getHeight() - lineHeight;
+				wordY = pictureLabel.getHeight() - lineHeight;
 			}
 		screenPanel.position[0] = 0;
 		screenPanel.position[1] = 0;
@@ -377,7 +376,7 @@ public class HangmanCanvas extends GameScreen implements ActionHandler
 
 	public void onKeyPress(int keyCode)
 		{
-		int action = ((GameCanvas)owner).getGameAction(keyCode);
+		int action = owner.getGameAction(keyCode);
 		// Keys move the cursor only in state 1, when the board is active; in any other state they
 		// are ignored.
 		switch(pendingAction)
@@ -482,8 +481,8 @@ public class HangmanCanvas extends GameScreen implements ActionHandler
 				// Event 2 follows a wrong guess: it adds one more hangman layer and then shakes
 				// the picture.
 				loadLayer(wrongGuesses);
-				showWrongFlash(subjectLabel, (byte)3);
-				screenPanel.setAnimation((Animation)null);
+				showWrongFlash(pictureLabel, (byte)3);
+				screenPanel.setAnimation(null);
 				layoutWord();
 				break;
 			case 3:
@@ -496,15 +495,15 @@ public class HangmanCanvas extends GameScreen implements ActionHandler
 					scheduleEvent((short)72, (byte)4);
 					}
 				else showBoard(); 
-				subjectLabel.setAnimation((Animation)null);
+				pictureLabel.setAnimation(null);
 				layoutWord();
 				break;
 			case 5:
-				statusLabel.setMode((byte)0);
+				wordLabel.setMode((byte)0);
 				showMessage("You did it!", (short)6, 36);
 				break;
 			case 8:
-				boardPanel.setAnimation((Animation)null);
+				boardPanel.setAnimation(null);
 				layoutWord();
 				pendingAction = 1;
 				break;
@@ -535,7 +534,7 @@ public class HangmanCanvas extends GameScreen implements ActionHandler
 					addScore(letterScores[c-0x41]*10);
 					}
 				}
-			GameMenuScreen.playSound(scoreKey, 1);
+			GameMenuScreen.playSound(soundFoundId, 1);
 			if(new String(guessed).equals(answer))
 				{
 				// On completion every letter in the word is scored again as a bonus.
@@ -543,7 +542,7 @@ public class HangmanCanvas extends GameScreen implements ActionHandler
 					addScore(letterScores[answer.charAt(i)-0x41]*10);
 				pendingAction = 5;
 				scheduleEvent((short)72, (byte)5);
-				statusLabel.setMode((byte)12);
+				wordLabel.setMode((byte)12);
 				return;
 				}
 			}

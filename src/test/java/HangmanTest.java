@@ -44,7 +44,7 @@ public class HangmanTest {
     public void b_aMissAddsALayerAndARepeatCostsNothingAndTheShakesMoveNothing() throws Exception {
         char miss = missingLetter(0);
         int score = game().getScore();
-        Button board = (Button) Emulator.field(game(), "boardPanel"), label = (Button) Emulator.field(game(), "subjectLabel");
+        Button board = (Button) Emulator.field(game(), "boardPanel"), label = (Button) Emulator.field(game(), "pictureLabel");
         int[] places = {board.position[0], board.position[1], label.position[0], label.position[1]};
         guess(miss);
         assertEquals(1, Emulator.field(game(), "wrongGuesses"));
